@@ -1,8 +1,8 @@
 package de.lanbevan.multioberhausen;
 
-import a.aa;
-import a.t;
-import a.v;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
 
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -25,7 +25,7 @@ public class MultiApplication extends android.app.Application {
 	private SharedPreferences prefs;
 	private Locale locale = null;
 
-	private static volatile v httpClient;
+	private static volatile OkHttpClient httpClient;
 
 	@Override
 	public void onCreate() {
@@ -108,28 +108,28 @@ public class MultiApplication extends android.app.Application {
 		File cacheDirectory = new File(this.getCacheDir(), File.separator + "okhttp");
 		if (!cacheDirectory.exists()) cacheDirectory.mkdir();
 
-		v.a_2 builder = new v.a_2();
-		builder.a(new a.c(cacheDirectory, calculateCacheSize(cacheDirectory)));
-		builder.a(new t() {
+		OkHttpClient.Builder builder = new OkHttpClient.Builder();
+		builder.cache(new okhttp3.Cache(cacheDirectory, calculateCacheSize(cacheDirectory)));
+		builder.addNetworkInterceptor(new Interceptor() {
 			@Override
-			public aa a(a_2 chain) throws IOException {
+			public Response intercept(Chain chain) throws IOException {
 				// Every response is rewritten to be privately cacheable for 2419200 s, which is 28
 				// days. Its expires header is removed so it cannot cut that short.
-				return chain.a(chain.a()).h().a("cache-control", "private, max-age=2419200")
-				          .b("expires")
-				          .a();
+				return chain.proceed(chain.request()).newBuilder().header("cache-control", "private, max-age=2419200")
+				          .removeHeader("expires")
+				          .build();
 			}
 		});
 
-		httpClient = builder.a();
+		httpClient = builder.build();
 
 		try {
 			// Failures here are swallowed, so the image loader may then run without this client
 			// and its cache.
-			com.b.a.t.a(new com.b.a.t.a_2(this).a(Bitmap.Config.RGB_565)
-			                                    .a(new com.a.a.a_2(httpClient))
-			                                    .a(false)
-			                                    .a());
+			com.squareup.picasso.Picasso.setSingletonInstance(new com.squareup.picasso.Picasso.Builder(this).defaultBitmapConfig(Bitmap.Config.RGB_565)
+			                                    .downloader(new com.jakewharton.picasso.OkHttp3Downloader(httpClient))
+			                                    .indicatorsEnabled(false)
+			                                    .build());
 		} catch (Exception e) {
 			// ignore image loader setup failures
 		}

@@ -19,7 +19,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.a.b_2;
 import com.google.firebase.a.c_2;
@@ -472,12 +472,12 @@ public class ArticleManager {
 
 			if (model.getHeroImage() != null) {
 				heroImage.setVisibility(View.VISIBLE);
-				t.a(heroImage.getContext())
-				            .a(model.getHeroImage())
-				            .a(getPlaceholder(heroImage.getResources()))
-				            .a()
-				            .c()
-				            .a(heroImage);
+				Picasso.with(heroImage.getContext())
+				            .load(model.getHeroImage())
+				            .placeholder(getPlaceholder(heroImage.getResources()))
+				            .fit()
+				            .centerCrop()
+				            .into(heroImage);
 			} else {
 				heroImage.setVisibility(View.GONE);
 			}

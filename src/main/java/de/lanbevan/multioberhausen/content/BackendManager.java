@@ -1,5 +1,6 @@
 package de.lanbevan.multioberhausen.content;
 
+import android.app.Activity;
 import android.os.Parcel;
 import android.util.Log;
 
@@ -209,52 +210,52 @@ public class BackendManager {
             // the queue, and all of them get the same task.
             if(authPending) return;
             authPending = true;
-                auth.d().a(new OnCompleteListener<d>() {
+                auth.d().addOnCompleteListener(new OnCompleteListener<d>() {
                     @Override
-                    public void a(Task<d> task) {
+                    public void onComplete(Task<d> task) {
                         // The pending flag is cleared before the callbacks run, and the queue is
                         // emptied after them.
                         authPending = false;
                         for(OnCompleteListener<d> listener : authListeners) {
-                            listener.a(task);
+                            listener.onComplete(task);
                         }
                         authListeners.clear();
                     }
                 });
         } else if(listener != null)
             // already signed in: report a completed, successful task right away
-            listener.a(new Task<d>() {
+            listener.onComplete(new Task<d>() {
             @Override
-            public boolean a() {
+            public boolean isComplete() {
                 return true;
             }
 
             @Override
-            public boolean b() {
+            public boolean isSuccessful() {
                 return true;
             }
 
             @Override
-            public boolean c() {
+            public boolean isCanceled() {
                 return false;
             }
 
-            // Both d() and a(FirebaseAuth.class) return a fresh empty d from f() on each call. Any
+            // Both getResult() and getResult(FirebaseAuth.class) return a fresh empty d from f() on each call. Any
             // other class gives null.
             @Override
-            public d d() {
+            public d getResult() {
                 return this.f();
             }
 
             @Override
-            public <X extends Throwable> d a(Class<X> aClass) throws X {
+            public <X extends Throwable> d getResult(Class<X> aClass) throws X {
                 if(aClass.equals(FirebaseAuth.class))
                     return this.f();
                 return null;
             }
 
             @Override
-            public Exception e() {
+            public Exception getException() {
                 return null;
             }
 
@@ -272,19 +273,34 @@ public class BackendManager {
                 };
             }
 
-            // These three return the task itself and never call the listener passed in.
+            // These six return the task itself and never call the listener passed in.
             @Override
-            public Task<d> a(OnFailureListener onFailureListener) {
+            public Task<d> addOnFailureListener(OnFailureListener onFailureListener) {
                 return this;
             }
 
             @Override
-            public Task<d> a(Executor executor, OnFailureListener onFailureListener) {
+            public Task<d> addOnFailureListener(Executor executor, OnFailureListener onFailureListener) {
                 return this;
             }
 
             @Override
-            public Task<d> a(Executor executor, OnSuccessListener<? super d> onSuccessListener) {
+            public Task<d> addOnSuccessListener(Executor executor, OnSuccessListener<? super d> onSuccessListener) {
+                return this;
+            }
+
+            @Override
+            public Task<d> addOnFailureListener(Activity activity, OnFailureListener onFailureListener) {
+                return this;
+            }
+
+            @Override
+            public Task<d> addOnSuccessListener(OnSuccessListener<? super d> onSuccessListener) {
+                return this;
+            }
+
+            @Override
+            public Task<d> addOnSuccessListener(Activity activity, OnSuccessListener<? super d> onSuccessListener) {
                 return this;
             }
 

@@ -34,7 +34,7 @@ public class ChatManager {
         void onItemClicked(Comment comment, int id);
     }
 
-    private static class ChatViewHolder extends RecyclerView.x {
+    private static class ChatViewHolder extends RecyclerView.ViewHolder {
         View root;
         View innerConstraints;
         TextView userView;
@@ -97,7 +97,7 @@ public class ChatManager {
         }
     }
 
-    private static class ChatAdapter extends RecyclerView.a_2 {
+    private static class ChatAdapter extends RecyclerView.Adapter {
         private String TAG = "ChatRecyclerAdapter";
         private Context context;
         private com.google.firebase.a.a_2 childListener;
@@ -149,7 +149,7 @@ public class ChatManager {
                     messages.add(comment);
 
                     // Update RecyclerView
-                    ChatAdapter.this.d(0);
+                    ChatAdapter.this.notifyItemInserted(0);
                 }
 
                 // child changed
@@ -175,7 +175,7 @@ public class ChatManager {
                         messages.set(index, comment);
 
                         // Update the RecyclerView
-                        ChatAdapter.this.c(messages.size() - 1 - index);
+                        ChatAdapter.this.notifyItemChanged(messages.size() - 1 - index);
                     } else {
                         Log.w(TAG, "onChildChanged:unknown_child:" + commentKey);
                     }
@@ -199,7 +199,7 @@ public class ChatManager {
                         // removing index 1 gives 4 - 1 = 3.
                         messages.remove(index);
                         // Update the RecyclerView
-                        ChatAdapter.this.e(messages.size() - index);
+                        ChatAdapter.this.notifyItemRemoved(messages.size() - index);
                     } else {
                         Log.w(TAG, "onChildRemoved:unknown_child:" + commentKey);
                     }
@@ -226,16 +226,16 @@ public class ChatManager {
         }
 
         @Override
-        public RecyclerView.x a(ViewGroup parent, int viewType) {
-            return createViewHolder(parent, viewType);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return createCard(parent, viewType);
         }
 
         @Override
-        public void a(RecyclerView.x holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindViewHolder((ChatViewHolder) holder, position);
         }
 
-        public ChatViewHolder createViewHolder(ViewGroup parent, int viewType) {
+        public ChatViewHolder createCard(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(context);
 
             //inflate the item Layout
@@ -252,7 +252,7 @@ public class ChatManager {
 
         // item count
         @Override
-        public int a() {
+        public int getItemCount() {
             return messages.size();
         }
 

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.firebase.a.b_2;
 import com.google.firebase.a.c_2;
 import com.google.firebase.a.e_2;
@@ -44,7 +44,7 @@ public class GalleryManager {
      */
     private static int thumbWidth = 200;
 
-    private static class GalleryViewHolder extends RecyclerView.x {
+    private static class GalleryViewHolder extends RecyclerView.ViewHolder {
         View root;
         View touchTarget;
         TextView captionView;
@@ -98,19 +98,19 @@ public class GalleryManager {
                 dateView.setVisibility(View.GONE);
             }
 
-            t.a(imageView.getContext())
-                .a(image.getUrl())
-                .a(getPlaceholder(imageView.getResources()))
-                .a()
-                .c()
-                .a(imageView);
+            Picasso.with(imageView.getContext())
+                .load(image.getUrl())
+                .placeholder(getPlaceholder(imageView.getResources()))
+                .fit()
+                .centerCrop()
+                .into(imageView);
             // Only the touch target takes clicks. The handler finds the image through the root's
             // tag.
             touchTarget.setOnClickListener(listener);
         }
     }
 
-    private static class GalleryAdapter extends RecyclerView.a_2 {
+    private static class GalleryAdapter extends RecyclerView.Adapter {
         private String TAG = "GalleryRecyclerAdapter";
         private Context context;
         private com.google.firebase.a.a_2 childListener;
@@ -161,7 +161,7 @@ public class GalleryManager {
                     images.add(image);
 
                     // Update RecyclerView
-                    GalleryAdapter.this.d(images.size() - 1);
+                    GalleryAdapter.this.notifyItemInserted(images.size() - 1);
                 }
 
                 // child changed
@@ -185,7 +185,7 @@ public class GalleryManager {
                         images.set(index, image);
 
                         // Update the RecyclerView
-                        GalleryAdapter.this.c(index);
+                        GalleryAdapter.this.notifyItemChanged(index);
                     } else {
                         Log.w(TAG, "onChildChanged:unknown_child:" + imageKey);
                     }
@@ -208,7 +208,7 @@ public class GalleryManager {
                         // announce.
                         images.remove(index);
                         // Update the RecyclerView
-                        GalleryAdapter.this.e(index);
+                        GalleryAdapter.this.notifyItemRemoved(index);
                     } else {
                         Log.w(TAG, "onChildRemoved:unknown_child:" + imageKey);
                     }
@@ -235,16 +235,16 @@ public class GalleryManager {
         }
 
         @Override
-        public RecyclerView.x a(ViewGroup parent, int viewType) {
-            return createViewHolder(parent, viewType);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return createCard(parent, viewType);
         }
 
         @Override
-        public void a(RecyclerView.x holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindViewHolder((GalleryViewHolder) holder, position);
         }
 
-        public GalleryViewHolder createViewHolder(ViewGroup parent, int viewType) {
+        public GalleryViewHolder createCard(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(context);
 
             //inflate the item Layout
@@ -259,7 +259,7 @@ public class GalleryManager {
 
         // item count
         @Override
-        public int a() {
+        public int getItemCount() {
             return images.size();
         }
 

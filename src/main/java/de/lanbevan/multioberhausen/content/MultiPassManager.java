@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.firebase.a.c_2;
 import com.google.firebase.a.e_2;
 
@@ -65,7 +65,7 @@ public class MultiPassManager {
 
         // Visited and not visited take different calls on the same ref.
         if (visited)
-            ref.a(true);
+            ref.a(true, null);
         else
             ref.b();
     }
@@ -339,12 +339,12 @@ public class MultiPassManager {
 
             if (place.getImage() != null) {
                 logoView.setVisibility(View.VISIBLE);
-                t.a(logoView.getContext())
-                 .a(place.getImage())
-                 .a(getPlaceholder(logoView.getResources()))
-                 .a()
-                 .d()
-                 .a(logoView);
+                Picasso.with(logoView.getContext())
+                 .load(place.getImage())
+                 .placeholder(getPlaceholder(logoView.getResources()))
+                 .fit()
+                 .centerInside()
+                 .into(logoView);
             } else {
                 logoView.setVisibility(View.GONE);
             }
@@ -367,8 +367,8 @@ public class MultiPassManager {
                         offsetCoords = mapsCoords.substring(0, dotIndex) + (Integer.parseInt(mapsDecimals) - (int) (Math.pow(10, mapsDecimals.length() - 2) * 1.5));
                     else
                         offsetCoords = mapsCoords;
-                    t.a(heroView.getContext())
-                     .a("http://maps.googleapis.com/maps/api/staticmap?" +
+                    Picasso.with(heroView.getContext())
+                     .load("http://maps.googleapis.com/maps/api/staticmap?" +
                              "zoom=13" +
                              "&scale=2" +
                              "&size=400x300" +
@@ -377,8 +377,8 @@ public class MultiPassManager {
                              "&key=YOUR_MAPS_API_KEY" +
                              "&center=" + offsetCoords +
                              "&markers=color:red%7C" + mapsCoordMatcher.group(1))
-                       .a(getPlaceholder(heroView.getResources()))
-                       .a(heroView);
+                       .placeholder(getPlaceholder(heroView.getResources()))
+                       .into(heroView);
                 } else {
                     heroView.setImageResource(R.drawable.generic_background);
                 }

@@ -31,22 +31,22 @@ import java.util.Map;
 /**
  * Article list tab. Its FAB opens a tag filter in the shared bottom sheet.
  */
-public class ArticlesFragment extends androidx.e.a.d implements MainActivity.FabBottomSheetHost {
+public class ArticlesFragment extends androidx.fragment.app.Fragment implements MainActivity.FabBottomSheetHost {
 	
 	public static ArticlesFragment newInstance() {
 		ArticlesFragment fragment = new ArticlesFragment();
-		fragment.g(null);
+		fragment.setArguments(null);
 		return fragment;
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View root = inflater.inflate(R.layout.fragment_articles, container, false);
 		
 		BackendManager.getInstance().whenSignedIn(new OnCompleteListener<com.google.firebase.auth.d>() {
 			@Override
-			public void a(Task<com.google.firebase.auth.d> task) {
-				if (task.b()) {
+			public void onComplete(Task<com.google.firebase.auth.d> task) {
+				if (task.isSuccessful()) {
 					// attach to the adapter
 					RecyclerView v = (RecyclerView) root;
 					BackendManager.getInstance().getArticles().bindAdapter(v, new ArticleManager.ClickListener() {
@@ -58,9 +58,9 @@ public class ArticlesFragment extends androidx.e.a.d implements MainActivity.Fab
 								case R.id.cardFab:
 									// prefer a gallery
 									if (article.getGalleryId() != null) {
-										Intent galleryIntent = new Intent(p(), GalleryActivity.class);
+										Intent galleryIntent = new Intent(getContext(), GalleryActivity.class);
 										galleryIntent.putExtra("galleryId", article.getGalleryId());
-										ArticlesFragment.this.a(galleryIntent);
+										ArticlesFragment.this.startActivity(galleryIntent);
 									} else if (article.getVideoUrl() != null) {
 										Intent intent = new Intent();
 										intent.setAction(Intent.ACTION_VIEW);
@@ -68,8 +68,8 @@ public class ArticlesFragment extends androidx.e.a.d implements MainActivity.Fab
 										intent.setData(Uri.parse(article.getVideoUrl()));
 										// The video link is opened only if some activity can
 										// handle it; otherwise the click is dropped.
-										if (intent.resolveActivity(r().getPackageManager()) != null) {
-											ArticlesFragment.this.a(intent);
+										if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
+											ArticlesFragment.this.startActivity(intent);
 										}
 									}
 									break;
@@ -78,9 +78,9 @@ public class ArticlesFragment extends androidx.e.a.d implements MainActivity.Fab
 								default:
 									// Any id not listed above opens the detail screen and passes
 									// the whole article as the extra.
-									Intent detailIntent = new Intent(p(), ArticleActivity.class);
+									Intent detailIntent = new Intent(getContext(), ArticleActivity.class);
 									detailIntent.putExtra("extra_article_id",article);
-									ArticlesFragment.this.a(detailIntent);
+									ArticlesFragment.this.startActivity(detailIntent);
 									break;
 							}
 						}
@@ -93,8 +93,8 @@ public class ArticlesFragment extends androidx.e.a.d implements MainActivity.Fab
 	}
 	
 	@Override
-	public void f() {
-		super.f();
+	public void onDestroyView() {
+		super.onDestroyView();
 		BackendManager.getInstance().getArticles().unbindAdapter();
 	}
 	
@@ -106,7 +106,7 @@ public class ArticlesFragment extends androidx.e.a.d implements MainActivity.Fab
 	@Override
 	public void onFabShown(FloatingActionButton fab) {
 		fab.setImageResource(R.drawable.ic_tag_black_24dp);
-		fab.b();
+		fab.show();
 	}
 	
 	private NestedScrollView scrollView;
@@ -116,11 +116,11 @@ public class ArticlesFragment extends androidx.e.a.d implements MainActivity.Fab
 	public void onFabClicked(FloatingActionButton fab) {
 		// The tags are rebuilt every time the sheet opens, so the highlighting matches the current
 		// filter.
-		if (bottomSheetBehavior.b() != BottomSheetBehavior.STATE_EXPANDED) {
+		if (bottomSheetBehavior.getState() != BottomSheetBehavior.STATE_EXPANDED) {
 			populateTagFilter(BackendManager.getInstance().getArticles().getTags());
-			bottomSheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+			bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 		} else {
-			bottomSheetBehavior.b(BottomSheetBehavior.STATE_HIDDEN);
+			bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
 		}
 	}
 	
@@ -142,10 +142,10 @@ public class ArticlesFragment extends androidx.e.a.d implements MainActivity.Fab
 		// 16 dp of padding; at density 3 this is 48 px. The 32 dp subtracted in populateTagFilter
 		// matches the padding on both sides.
 		int padding = (int) (16 * bottomSheet.getResources().getDisplayMetrics().density);
-		behavior.c(false);
-		behavior.a((int) (56 * bottomSheet.getResources().getDisplayMetrics().density));
+		behavior.setSkipCollapsed(false);
+		behavior.setPeekHeight((int) (56 * bottomSheet.getResources().getDisplayMetrics().density));
 		bottomSheet.setPadding(padding, padding, padding, padding);
-		behavior.b(BottomSheetBehavior.STATE_HIDDEN);
+		behavior.setState(BottomSheetBehavior.STATE_HIDDEN);
 	}
 	
 	private void populateTagFilter(Map<String, Long> tagList) {

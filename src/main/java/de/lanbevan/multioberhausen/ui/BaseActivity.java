@@ -13,7 +13,7 @@ import java.util.Locale;
  * Base for activities that offer the language menu. It recreates itself after a language change so
  * the views pick up the new locale.
  */
-public class BaseActivity extends androidx.appcompat.app.c {
+public class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
 
     private Locale currentLocale;
     /**

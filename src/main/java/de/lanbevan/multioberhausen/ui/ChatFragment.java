@@ -26,22 +26,22 @@ import de.lanbevan.multioberhausen.model.Comment;
  * Chat tab. The FAB opens ChatMessageDialog for a new message, and the bottom sheet is kept
  * hidden.
  */
-public class ChatFragment extends androidx.e.a.d implements MainActivity.FabBottomSheetHost {
+public class ChatFragment extends androidx.fragment.app.Fragment implements MainActivity.FabBottomSheetHost {
 	
 	public static ChatFragment newInstance() {
 		ChatFragment fragment = new ChatFragment();
-		fragment.g(null);
+		fragment.setArguments(null);
 		return fragment;
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View root = inflater.inflate(R.layout.fragment_chat, container, false);
 		
 		BackendManager.getInstance().whenSignedIn(new OnCompleteListener<com.google.firebase.auth.d>() {
 			@Override
-			public void a(Task<com.google.firebase.auth.d> task) {
-				if (task.b()) {
+			public void onComplete(Task<com.google.firebase.auth.d> task) {
+				if (task.isSuccessful()) {
 					// attach to the adapter
 					RecyclerView v = (RecyclerView) root;
 					BackendManager.getInstance().getChat().bindAdapter(v, new ChatManager.ChatItemListener() {
@@ -52,24 +52,24 @@ public class ChatFragment extends androidx.e.a.d implements MainActivity.FabBott
 									// The key is read before the dialog opens, and the confirm
 									// handler deletes by that key alone. Cancel does nothing.
 									final String key = comment.getKey();
-									new androidx.appcompat.app.b_2.a_2(r())
-											.a(true)
-											.a(R.string.chat_dialog_delete_title)
-											.b(R.string.chat_dialog_delete_text)
-											.a(R.string.chat_dialog_delete_confirm, new DialogInterface.OnClickListener() {
+									new androidx.appcompat.app.AlertDialog.Builder(getActivity())
+											.setCancelable(true)
+											.setTitle(R.string.chat_dialog_delete_title)
+											.setMessage(R.string.chat_dialog_delete_text)
+											.setPositiveButton(R.string.chat_dialog_delete_confirm, new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
 													BackendManager.getInstance().getChat().removeMessage(key, null);
 												}
 											})
-											.b(R.string.chat_dialog_cancel, null)
-											.b()
+											.setNegativeButton(R.string.chat_dialog_cancel, null)
+											.create()
 											.show();
 								}
 									
 									break;
 								case R.id.chatCardEditFab:
-									new ChatMessageDialog(comment).a(t(), "message");
+									new ChatMessageDialog(comment).show(getFragmentManager(), "message");
 									break;
 								default:
 									break;
@@ -87,11 +87,11 @@ public class ChatFragment extends androidx.e.a.d implements MainActivity.FabBott
 	 * Edits the comment passed to the constructor; without one, a new comment is created on
 	 * confirm.
 	 */
-	public static class ChatMessageDialog extends androidx.e.a.c {
+	public static class ChatMessageDialog extends androidx.fragment.app.DialogFragment {
 		
 		private Comment message;
 		/**
-		 * e() and c() must use this same key for the comment to come back from saved state.
+		 * onSaveInstanceState() and onCreateDialog() must use this same key for the comment to come back from saved state.
 		 */
 		private final String bundleKey = "Messagekeykey";
 		
@@ -105,23 +105,23 @@ public class ChatFragment extends androidx.e.a.d implements MainActivity.FabBott
 		}
 		
 		@Override
-		public void e(Bundle outState) {
-			super.e(outState);
+		public void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
 			
 			outState.putParcelable(bundleKey, message);
 		}
 		
 		@Override
-		public Dialog c(Bundle savedInstanceState) {
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			// When a saved bundle exists, the message is taken from it and replaces anything the
 			// constructor set.
 			if (savedInstanceState != null) {
 				message = savedInstanceState.getParcelable(bundleKey);
 			}
 			
-			androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(r());
+			androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
 			@SuppressLint("InflateParams")
-			final View dialogView = LayoutInflater.from(p())
+			final View dialogView = LayoutInflater.from(getContext())
 					.inflate(R.layout.dialog_chatmessage, null);
 			
 			// Fields are filled in only when editing an existing comment.
@@ -130,9 +130,9 @@ public class ChatFragment extends androidx.e.a.d implements MainActivity.FabBott
 				((EditText) dialogView.findViewById(R.id.chatDialogText)).setText(message.getText());
 			}
 			
-			builder.b(dialogView);
-			builder.a(true);
-			builder.a(R.string.chat_dialog_confirm, new DialogInterface.OnClickListener() {
+			builder.setView(dialogView);
+			builder.setCancelable(true);
+			builder.setPositiveButton(R.string.chat_dialog_confirm, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// A new comment, or an existing one without a uid, gets its uid from the same
@@ -147,18 +147,18 @@ public class ChatFragment extends androidx.e.a.d implements MainActivity.FabBott
 					// New and edited comments are both saved through this one call.
 					BackendManager.getInstance().getChat().saveMessage(message, null);
 					
-					a();
+					dismiss();
 				}
 			});
-			builder.b(R.string.chat_dialog_cancel, null);
+			builder.setNegativeButton(R.string.chat_dialog_cancel, null);
 			
-			return builder.b();
+			return builder.create();
 		}
 	}
 	
 	@Override
-	public void f() {
-		super.f();
+	public void onDestroyView() {
+		super.onDestroyView();
 		BackendManager.getInstance().getChat().unbind();
 	}
 	
@@ -170,19 +170,19 @@ public class ChatFragment extends androidx.e.a.d implements MainActivity.FabBott
 	@Override
 	public void onFabShown(FloatingActionButton fab) {
 		fab.setImageResource(R.drawable.ic_add_black_24dp);
-		fab.b();
+		fab.show();
 	}
 	
 	@Override
 	public void onFabClicked(FloatingActionButton fab) {
-		new ChatMessageDialog().a(t(), "message");
+		new ChatMessageDialog().show(getFragmentManager(), "message");
 	}
 	
 	@Override
 	public void setupBottomSheet(NestedScrollView bottomSheet, BottomSheetBehavior bottomSheetBehavior) {
 		// Chat uses no bottom sheet, so it is hidden here; otherwise a sheet left open by another
 		// tab would stay over the chat.
-		bottomSheetBehavior.b(BottomSheetBehavior.STATE_HIDDEN);
+		bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
 	}
 	
 	

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.widget.NestedScrollView;
-import androidx.e.a.d;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -27,24 +27,24 @@ import de.lanbevan.multioberhausen.R;
 import de.lanbevan.multioberhausen.content.BackendManager;
 import de.lanbevan.multioberhausen.model.Article;
 
-public class EmergencyFragment extends d implements MainActivity.BaseActivity {
+public class EmergencyFragment extends Fragment implements MainActivity.FabBottomSheetHost {
     public static EmergencyFragment newInstance() {
         EmergencyFragment fragment = new EmergencyFragment();
-        fragment.g(null);
+        fragment.setArguments(null);
         return fragment;
     }
 
     @Nullable
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_emergency, container, false);
 
         // The emergency listener is registered only from the sign-in callback, and only when
-        // task.b() is true. Otherwise the layout is returned with nothing filled in.
+        // task.isSuccessful() is true. Otherwise the layout is returned with nothing filled in.
         BackendManager.getInstance().whenSignedIn(new OnCompleteListener<com.google.firebase.auth.d>() {
             @Override
-            public void a(@NonNull Task<com.google.firebase.auth.d> task) {
-                if (task.b()) {
+            public void onComplete(@NonNull Task<com.google.firebase.auth.d> task) {
+                if (task.isSuccessful()) {
                     BackendManager.getInstance().addEmergencyListener(new o() {
                         @Override
                         public void a(b_2 snapshot) {
@@ -85,23 +85,23 @@ public class EmergencyFragment extends d implements MainActivity.BaseActivity {
     }
 
     @Override
-    public boolean hasFab() {
+    public boolean shouldShowFab() {
         return false;
     }
 
     @Override
-    public void onFabAttached(FloatingActionButton fab) {
+    public void onFabShown(FloatingActionButton fab) {
 
     }
 
     @Override
-    public void onFabDetached(FloatingActionButton fab) {
+    public void onFabClicked(FloatingActionButton fab) {
 
     }
 
     @Override
     public void setupBottomSheet(NestedScrollView sheet, BottomSheetBehavior behavior) {
         // This screen has no sheet content, so it always passes STATE_HIDDEN.
-        behavior.b(BottomSheetBehavior.STATE_HIDDEN);
+        behavior.setState(BottomSheetBehavior.STATE_HIDDEN);
     }
 }

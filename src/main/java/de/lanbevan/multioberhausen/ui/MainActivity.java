@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.widget.NestedScrollView;
-import androidx.e.a.i;
-import androidx.e.a.m;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -28,7 +28,7 @@ public class MainActivity extends BaseActivity {
 	 * Called by SectionsPagerAdapter each time the fragment it treats as current changes.
 	 */
 	interface FragmentSelectionListener {
-		public void onFragmentSelected(androidx.e.a.d fragment);
+		public void onFragmentSelected(androidx.fragment.app.Fragment fragment);
 	}
 	
 	/**
@@ -53,11 +53,11 @@ public class MainActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		Toolbar toolbar = findViewById(R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 		
 		// Create the adapter that will return a fragment for each of the four
 		// primary sections of the activity.
-		pagerAdapter = new SectionsPagerAdapter(k());
+		pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 		
 		// Set up the ViewPager with the sections adapter.
 		viewPager = findViewById(R.id.container);
@@ -71,7 +71,7 @@ public class MainActivity extends BaseActivity {
 		
 		// setup bottom sheet behavior
 		bottomSheet = findViewById(R.id.bottomSheet);
-		bottomSheetBehavior = BottomSheetBehavior.b(bottomSheet);
+		bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
 		
 		// setup the fab click handler
 		fab = findViewById(R.id.fab);
@@ -80,7 +80,7 @@ public class MainActivity extends BaseActivity {
 			public void onClick(View view) {
 				// The click goes to whichever page is current when it happens. A page that is not
 				// a FabBottomSheetHost ignores it.
-				androidx.e.a.d fragment = pagerAdapter.getCurrentFragment();
+				androidx.fragment.app.Fragment fragment = pagerAdapter.getCurrentFragment();
 				if (fragment instanceof FabBottomSheetHost)
 					((FabBottomSheetHost) fragment).onFabClicked(fab);
 			}
@@ -89,24 +89,24 @@ public class MainActivity extends BaseActivity {
 		// A handler for fragment changes, registered on the pager adapter.
 		// We use this to either setup the fragment's FAB click behavior or to hide it.
 		pagerAdapter.setFragmentListener(new FragmentSelectionListener() {
-			private final FloatingActionButton.a_2 visibilityListener = new FloatingActionButton.a_2() {
+			private final FloatingActionButton.OnVisibilityChangedListener visibilityListener = new FloatingActionButton.OnVisibilityChangedListener() {
 				@Override
-				public void a(FloatingActionButton fab) {
+				public void onShown(FloatingActionButton fab) {
 					Log.d("FAB", "shown");
 				}
 				
 				@Override
-				public void b(FloatingActionButton fab) {
+				public void onHidden(FloatingActionButton fab) {
 					Log.d("FAB", "hidden");
 				}
 			};
 			
 			@Override
-			public void onFragmentSelected(androidx.e.a.d fragment) {
+			public void onFragmentSelected(androidx.fragment.app.Fragment fragment) {
 				// reset bottom sheet listener
-				bottomSheetBehavior.a(null);
+				bottomSheetBehavior.setBottomSheetCallback(null);
 				
-				CoordinatorLayout.b_2 layoutBehavior = ((CoordinatorLayout.e) fab.getLayoutParams()).b();
+				CoordinatorLayout.Behavior layoutBehavior = ((CoordinatorLayout.LayoutParams) fab.getLayoutParams()).getBehavior();
 				
 				// Only host fragments touch the FAB and the sheet. For any other fragment, only
 				// the sheet listener reset above takes effect.
@@ -114,15 +114,15 @@ public class MainActivity extends BaseActivity {
 					FabBottomSheetHost delegate = (FabBottomSheetHost) fragment;
 					if (delegate.shouldShowFab()) {
 						if (layoutBehavior instanceof FloatingActionButton.Behavior)
-							((FloatingActionButton.Behavior) layoutBehavior).a(true);
+							((FloatingActionButton.Behavior) layoutBehavior).setAutoHideEnabled(true);
 						// onFabShown is called only on this path. The other path passes
 						// visibilityListener, which only logs.
 						delegate.onFabShown(fab);
 					}
 					else {
 						if (layoutBehavior instanceof FloatingActionButton.Behavior)
-							((FloatingActionButton.Behavior) layoutBehavior).a(false);
-						fab.b(visibilityListener);
+							((FloatingActionButton.Behavior) layoutBehavior).setAutoHideEnabled(false);
+						fab.hide(visibilityListener);
 					}
 					// Runs for every host fragment, whether or not the FAB is shown, so each tab
 					// puts the shared sheet into its own state.
@@ -133,32 +133,32 @@ public class MainActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Remembers the fragment passed to b(ViewGroup, int, Object), so the FAB handler and the
+	 * Remembers the fragment passed to setPrimaryItem(ViewGroup, int, Object), so the FAB handler and the
 	 * listener can reach the page on screen.
 	 */
-	public class SectionsPagerAdapter extends m {
-		private androidx.e.a.d currentFragment;
+	public class SectionsPagerAdapter extends FragmentPagerAdapter {
+		private androidx.fragment.app.Fragment currentFragment;
 		private FragmentSelectionListener listener;
 		
-		public SectionsPagerAdapter(i fm) {
+		public SectionsPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 		
-		public androidx.e.a.d getCurrentFragment() {
+		public androidx.fragment.app.Fragment getCurrentFragment() {
 			return currentFragment;
 		}
 		
 		@Override
-		public void b(ViewGroup container, int position, Object object) {
+		public void setPrimaryItem(ViewGroup container, int position, Object object) {
 			// The listener fires only when the object changes, not on repeated calls for the same
 			// page. It is notified before the superclass call.
 			if (getCurrentFragment() != object) {
-				currentFragment = (androidx.e.a.d) object;
+				currentFragment = (androidx.fragment.app.Fragment) object;
 				if (listener != null)
 					listener.onFragmentSelected(currentFragment);
 			}
 			
-			super.b(container, position, object);
+			super.setPrimaryItem(container, position, object);
 		}
 		
 		public void setFragmentListener(FragmentSelectionListener listener) {
@@ -166,8 +166,8 @@ public class MainActivity extends BaseActivity {
 		}
 		
 		@Override
-		public androidx.e.a.d a(int position) {
-			// The order of positions must match the titles in c() and the count of 4 in b(). Any
+		public androidx.fragment.app.Fragment getItem(int position) {
+			// The order of positions must match the titles in getPageTitle() and the count of 4 in getCount(). Any
 			// position other than 0 to 3 gets a new EmergencyFragment.
 			switch (position) {
 				case 0:
@@ -184,7 +184,7 @@ public class MainActivity extends BaseActivity {
 		}
 		
 		@Override
-		public CharSequence c(int position) {
+		public CharSequence getPageTitle(int position) {
 			switch (position) {
 				case 0:
 					return getString(R.string.tab_articles);
@@ -200,7 +200,7 @@ public class MainActivity extends BaseActivity {
 		}
 		
 		@Override
-		public int b() {
+		public int getCount() {
 			return 4;
 		}
 	}

@@ -17,11 +17,11 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.widget.NestedScrollView;
-import androidx.e.a.d;
-import androidx.k.a.a.i;
+import androidx.fragment.app.Fragment;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 import androidx.legacy.widget.Space;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -39,7 +39,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class MultipassFragment extends d implements MainActivity.BaseActivity {
+public class MultipassFragment extends Fragment implements MainActivity.FabBottomSheetHost {
     private Place poi = null;
     private NestedScrollView bottomSheetView;
     private BottomSheetBehavior bottomSheetBehavior;
@@ -73,7 +73,7 @@ public class MultipassFragment extends d implements MainActivity.BaseActivity {
      * Lets the single sheet callback forward state changes to whichever PoiShownListener is
      * pending at that moment.
      */
-    abstract class BottomSheetCallbackBase extends BottomSheetBehavior.a_2 {
+    abstract class BottomSheetCallbackBase extends BottomSheetBehavior.BottomSheetCallback {
         public abstract void setPendingListener(PoiShownListener listener);
     }
 
@@ -84,19 +84,19 @@ public class MultipassFragment extends d implements MainActivity.BaseActivity {
 
     public static MultipassFragment newInstance() {
         MultipassFragment fragment = new MultipassFragment();
-        fragment.g(null);
+        fragment.setArguments(null);
         return fragment;
     }
 
     @Nullable
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_multipass, container, false);
 
         BackendManager.getInstance().whenSignedIn(new OnCompleteListener<com.google.firebase.auth.d>() {
             @Override
-            public void a(@NonNull Task<com.google.firebase.auth.d> task) {
-                if (task.b()) {
+            public void onComplete(@NonNull Task<com.google.firebase.auth.d> task) {
+                if (task.isSuccessful()) {
                     // Binding happens only after sign-in, with the layout root used as the
                     // RecyclerView. Item clicks open the place in the bottom sheet.
                     BackendManager.getInstance().getMultipass().bind((RecyclerView)view, new MultiPassManager.ItemClickListener() {
@@ -113,8 +113,8 @@ public class MultipassFragment extends d implements MainActivity.BaseActivity {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Undoes the bind made in the sign-in callback.
         BackendManager.getInstance().getMultipass().unbind();
@@ -122,17 +122,17 @@ public class MultipassFragment extends d implements MainActivity.BaseActivity {
 
 
     @Override
-    public boolean hasFab() {
+    public boolean shouldShowFab() {
         return false;
     }
 
     @Override
-    public void onFabAttached(FloatingActionButton fab) {
+    public void onFabShown(FloatingActionButton fab) {
 
     }
 
     @Override
-    public void onFabDetached(FloatingActionButton fab) {
+    public void onFabClicked(FloatingActionButton fab) {
 
     }
 
@@ -158,8 +158,8 @@ public class MultipassFragment extends d implements MainActivity.BaseActivity {
                                 // if no app resolves the intent nothing is started.
                                 try {
                                     i.setData(Uri.parse(poi.getLocation()));
-                                    if (i.resolveActivity(r().getPackageManager()) != null) {
-                                        a(i);
+                                    if (i.resolveActivity(getActivity().getPackageManager()) != null) {
+                                        startActivity(i);
                                     }
                                 } catch (Exception e) {
 
@@ -173,8 +173,8 @@ public class MultipassFragment extends d implements MainActivity.BaseActivity {
                                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 try {
                                     i.setData(Uri.parse(poi.getWeb()));
-                                    if (i.resolveActivity(r().getPackageManager()) != null) {
-                                        a(i);
+                                    if (i.resolveActivity(getActivity().getPackageManager()) != null) {
+                                        startActivity(i);
                                     }
                                 } catch (Exception e) {
 
@@ -192,7 +192,7 @@ public class MultipassFragment extends d implements MainActivity.BaseActivity {
                                 boolean visited = BackendManager.getInstance().getMultipass().isVisited(poi.getKey());
 
                                 beenThereButton.setCompoundDrawablesWithIntrinsicBounds(null,
-                                        i.a(beenThereButton.getResources(),
+                                        VectorDrawableCompat.create(beenThereButton.getResources(),
                                                 visited ? R.drawable.ic_beenhere : R.drawable.ic_beenhere_empty, null),
                                         null, null);
                             }
@@ -206,8 +206,8 @@ public class MultipassFragment extends d implements MainActivity.BaseActivity {
                             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             try {
                                 i.setData(Uri.parse((String)v.getTag()));
-                                if (i.resolveActivity(r().getPackageManager()) != null) {
-                                    a(i);
+                                if (i.resolveActivity(getActivity().getPackageManager()) != null) {
+                                    startActivity(i);
                                 }
                             } catch (Exception e) {
 
@@ -238,11 +238,11 @@ public class MultipassFragment extends d implements MainActivity.BaseActivity {
             beenThereButton.setOnClickListener(clickListener);
 
             locationButton.setCompoundDrawablesWithIntrinsicBounds(null,
-                    i.a(beenThereButton.getResources(), R.drawable.ic_map, null),
+                    VectorDrawableCompat.create(beenThereButton.getResources(), R.drawable.ic_map, null),
                     null, null);
 
             homepageButton.setCompoundDrawablesWithIntrinsicBounds(null,
-                    i.a(beenThereButton.getResources(), R.drawable.ic_home, null),
+                    VectorDrawableCompat.create(beenThereButton.getResources(), R.drawable.ic_home, null),
                     null, null);
 
             bodyView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -257,14 +257,14 @@ public class MultipassFragment extends d implements MainActivity.BaseActivity {
                 }
 
                 @Override
-                public void a(@NonNull View bottomSheet, int newState) {
+                public void onStateChanged(@NonNull View bottomSheet, int newState) {
                     if (pendingListener != null) {
                         pendingListener.onStateChanged(newState);
                     }
                 }
 
                 @Override
-                public void a(@NonNull View bottomSheet, float slideOffset) {
+                public void onSlide(@NonNull View bottomSheet, float slideOffset) {
 
                 }
             };
@@ -276,7 +276,7 @@ public class MultipassFragment extends d implements MainActivity.BaseActivity {
         bottomSheetView.addView(sheetContent);
         bottomSheetView.setPadding(0, 0, 0 ,0);
 
-        bottomSheetBehavior.a(sheetCallback);
+        bottomSheetBehavior.setBottomSheetCallback(sheetCallback);
     }
 
     private void showPoi(final Place place ) {
@@ -286,7 +286,7 @@ public class MultipassFragment extends d implements MainActivity.BaseActivity {
         // Tapping the place already shown does not rebuild the views. It passes STATE_COLLAPSED
         // and drops any listener still pending from an earlier tap.
         if (this.poi == place) {
-            bottomSheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             sheetCallback.setPendingListener(null);
             return;
         }
@@ -306,7 +306,7 @@ public class MultipassFragment extends d implements MainActivity.BaseActivity {
 
                     boolean visited = BackendManager.getInstance().getMultipass().isVisited(poi.getKey());
                     beenThereButton.setCompoundDrawablesWithIntrinsicBounds(null,
-                            i.a(beenThereButton.getResources(),
+                            VectorDrawableCompat.create(beenThereButton.getResources(),
                                     visited ? R.drawable.ic_beenhere : R.drawable.ic_beenhere_empty, null),
                             null, null);
 
@@ -329,9 +329,9 @@ public class MultipassFragment extends d implements MainActivity.BaseActivity {
                     // Load image
                     if (place.getImage() != null) {
                         sheetLogoView.setVisibility(View.VISIBLE);
-                        t.a(sheetLogoView.getContext())
-                                .a(place.getImage())
-                                .a(sheetLogoView);
+                        Picasso.with(sheetLogoView.getContext())
+                                .load(place.getImage())
+                                .into(sheetLogoView);
                     } else {
                         sheetLogoView.setVisibility(View.GONE);
                     }
@@ -358,9 +358,9 @@ public class MultipassFragment extends d implements MainActivity.BaseActivity {
                                 coords = coords.substring(0, pos) + (Integer.parseInt(latDecimals) - (int)(1.5*Math.pow(10, latDecimals.length() - 2)));
                             }
 
-                            t.a(mapView.getContext())
-                                    .a("http://maps.googleapis.com/maps/api/staticmap?zoom=13&scale=2&size=400x300&maptype=roadmap&format=png&key=YOUR_MAPS_API_KEY&center=" + coords + "&markers=color:red%7C" + coordsMatcher.group(1))
-                                    .a(mapView);
+                            Picasso.with(mapView.getContext())
+                                    .load("http://maps.googleapis.com/maps/api/staticmap?zoom=13&scale=2&size=400x300&maptype=roadmap&format=png&key=YOUR_MAPS_API_KEY&center=" + coords + "&markers=color:red%7C" + coordsMatcher.group(1))
+                                    .into(mapView);
                         } else {
                             mapView.setVisibility(View.GONE);
                         }
@@ -383,7 +383,7 @@ public class MultipassFragment extends d implements MainActivity.BaseActivity {
 
                         int pixelsLeft = pixels;
 
-                        final i image = i.a(transitLayout.getResources(),
+                        final VectorDrawableCompat image = VectorDrawableCompat.create(transitLayout.getResources(),
                                 R.drawable.ic_directions_bus_24dp, null);
 
                         LinearLayout currLayout = null;
@@ -438,7 +438,7 @@ public class MultipassFragment extends d implements MainActivity.BaseActivity {
                     }
 
                     // show sheet
-                    bottomSheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                     sheetCallback.setPendingListener(null);
                 }
             }
@@ -446,11 +446,11 @@ public class MultipassFragment extends d implements MainActivity.BaseActivity {
 
         // If the sheet already reports STATE_HIDDEN, no state change would follow, so the listener
         // is run directly. Otherwise it waits for the callback.
-        if (bottomSheetBehavior.b() == BottomSheetBehavior.STATE_HIDDEN)
+        if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_HIDDEN)
             pendingListener.onStateChanged(BottomSheetBehavior.STATE_HIDDEN);
         else {
             sheetCallback.setPendingListener(pendingListener);
-            bottomSheetBehavior.b(BottomSheetBehavior.STATE_HIDDEN);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         }
     }
 
@@ -461,13 +461,13 @@ public class MultipassFragment extends d implements MainActivity.BaseActivity {
 
         DisplayMetrics metrics = sheet.getResources().getDisplayMetrics();
         // 200 dp in pixels, for example 600 px at density 3.0.
-        behavior.a(  (int) (200 * metrics.density));
-        behavior.b(true);
-        behavior.c(true);
+        behavior.setPeekHeight(  (int) (200 * metrics.density));
+        behavior.setHideable(true);
+        behavior.setSkipCollapsed(true);
 
         // The sheet content and callback are set up before STATE_HIDDEN is passed, so the callback
         // is in place for later state changes.
         setupSheet();
-        behavior.b(BottomSheetBehavior.STATE_HIDDEN);
+        behavior.setState(BottomSheetBehavior.STATE_HIDDEN);
     }
 }

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.text.InputType;
 import android.widget.EditText;
 
-import androidx.appcompat.widget.l;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -20,7 +20,7 @@ import de.lanbevan.multioberhausen.content.BackendManager;
  * Shows the splash and waits for sign-in and the backend pin. MainActivity opens only once the
  * stored pin equals that pin or the user types it in.
  */
-public class SplashActivity extends androidx.appcompat.app.c {
+public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
 	
 	private final int delayMillis = 2000;
 	/**
@@ -36,8 +36,8 @@ public class SplashActivity extends androidx.appcompat.app.c {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_splash);
-		if (a() != null)
-			a().c();
+		if (getSupportActionBar() != null)
+			getSupportActionBar().hide();
 		
 		prefs = getSharedPreferences("settings", MODE_PRIVATE);
 		
@@ -46,7 +46,7 @@ public class SplashActivity extends androidx.appcompat.app.c {
 		// before we can do anything that uses the firebase sdk, we need to get authenticated
 		BackendManager.getInstance().whenSignedIn(new OnCompleteListener<com.google.firebase.auth.d>() {
 			@Override
-			public void a(Task<com.google.firebase.auth.d> task) {
+			public void onComplete(Task<com.google.firebase.auth.d> task) {
 				final BackendManager backend = BackendManager.getInstance();
 				backend.addConfigListener(new BackendManager.PinListener() {
 					@Override
@@ -75,14 +75,14 @@ public class SplashActivity extends androidx.appcompat.app.c {
 	}
 	
 	private void showPinDialog() {
-		final EditText input = new l(this);
+		final EditText input = new AppCompatEditText(this);
 		input.setInputType(InputType.TYPE_CLASS_NUMBER);
 		
 		try {
-			new androidx.appcompat.app.b_2.a_2(this)
-					.b(input)
-					.a(R.string.pin_dialog_title)
-					.a(R.string.pin_dialog_confirm, new DialogInterface.OnClickListener() {
+			new androidx.appcompat.app.AlertDialog.Builder(this)
+					.setView(input)
+					.setTitle(R.string.pin_dialog_title)
+					.setPositiveButton(R.string.pin_dialog_confirm, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							
@@ -96,13 +96,13 @@ public class SplashActivity extends androidx.appcompat.app.c {
 							}
 						}
 					})
-					.b(R.string.pin_dialog_cancel, new DialogInterface.OnClickListener() {
+					.setNegativeButton(R.string.pin_dialog_cancel, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							SplashActivity.this.finish();
 						}
 					})
-					.c();
+					.show();
 		}catch (Exception e) {}
 	}
 	

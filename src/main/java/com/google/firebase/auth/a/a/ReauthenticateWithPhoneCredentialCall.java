@@ -28,7 +28,7 @@ final class ReauthenticateWithPhoneCredentialCall extends ay<com.google.firebase
 	public final TaskApiCall<am, com.google.firebase.auth.d> b() {
 		// Both the declared feature and the form of the request sent follow r, so the two branches
 		// have to change together.
-		return TaskApiCall.builder().setAutoResolveMissingFeatures(false).setFeatures(r ? null : new Feature[]{zze.a}).a((client, taskSource) -> {
+		return TaskApiCall.<am, com.google.firebase.auth.d>builder().setAutoResolveMissingFeatures(false).setFeatures(r ? null : new Feature[]{zze.a}).run((client, taskSource) -> {
 			this.g = new bg<>(this, taskSource);
 			if (this.r) {
 				client.d_().a(this.request.a(), this.b);

@@ -1,0 +1,10 @@
+// Firebase stand-in: the subscribing side of the event bus.
+package com.google.firebase.b;
+
+import java.util.concurrent.Executor;
+
+public interface c {
+    <T> void a(Class<T> type, Executor executor, b_2<? super T> handler);
+
+    <T> void a(Class<T> type, b_2<? super T> handler);
+}
