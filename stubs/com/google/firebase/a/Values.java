@@ -39,7 +39,7 @@ final class Values {
                 int prefix = name.startsWith("get") ? 3 : name.startsWith("is") ? 2 : 0;
                 if (prefix == 0 || name.length() == prefix || getter.getParameterTypes().length > 0
                         || Modifier.isStatic(getter.getModifiers())
-                        || getter.getDeclaringClass() == Object.class
+                        || getter.getDeclaringClass() == Object.class || getter.getDeclaringClass().isInterface()
                         || getter.isAnnotationPresent(f_2.class)) {
                     continue;
                 }
