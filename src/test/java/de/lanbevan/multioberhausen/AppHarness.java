@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -100,6 +102,25 @@ public abstract class AppHarness {
         Activity splash = launch();
         idle(2000);
         return follow(splash, de.lanbevan.multioberhausen.ui.MainActivity.class);
+    }
+
+    /** Selects a tab of the main screen and returns its fragment's view. */
+    protected static View tab(de.lanbevan.multioberhausen.ui.MainActivity main, int position) {
+        androidx.viewpager.widget.ViewPager pager = main.findViewById(R.id.container);
+        pager.setCurrentItem(position);
+        idle(1000);
+        return ((de.lanbevan.multioberhausen.ui.MainActivity.SectionsPagerAdapter) pager.getAdapter())
+                .getCurrentFragment().getView();
+    }
+
+    /** Lets an outside app take https view intents, so the app's resolveActivity finds one. */
+    protected void handleViewIntents() {
+        ComponentName browser = new ComponentName("org.example.browser", "Browser");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, filter);
     }
 
     /** The items a list shows, top first, each as the view the adapter bound. */

@@ -20,16 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArticleAndGalleryActivityTest extends AppHarness {
 
     private View firstCard(MainActivity main) {
-        RecyclerView list = (RecyclerView) ((MainActivity.SectionsPagerAdapter)
-                ((androidx.viewpager.widget.ViewPager) main.findViewById(R.id.container)).getAdapter())
-                .getCurrentFragment().getView();
-        return items(list).get(0);
+        return items((RecyclerView) tab(main, 0)).get(0);
     }
 
     @Test

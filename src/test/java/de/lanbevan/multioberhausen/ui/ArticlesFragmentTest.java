@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -38,9 +36,7 @@ public class ArticlesFragmentTest extends AppHarness {
     }
 
     private RecyclerView list(MainActivity main) {
-        return (RecyclerView) ((androidx.fragment.app.Fragment) ((MainActivity.SectionsPagerAdapter)
-                ((androidx.viewpager.widget.ViewPager) main.findViewById(R.id.container)).getAdapter())
-                .getCurrentFragment()).getView();
+        return (RecyclerView) tab(main, 0);
     }
 
     private List<String> titles(RecyclerView list) {
@@ -120,12 +116,7 @@ public class ArticlesFragmentTest extends AppHarness {
         Map<String, Object> gallery = article("Gallery", now - 2000, 1);
         gallery.put("galleryId", "g1");
         db("articles/g").a(gallery, null);
-        ComponentName player = new ComponentName("org.example.player", "Player");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(player);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("https");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(player, filter);
+        handleViewIntents();
         MainActivity main = startMain();
         List<View> cards = items(list(main));
 

@@ -10,7 +10,6 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import de.lanbevan.multioberhausen.AppHarness;
 import de.lanbevan.multioberhausen.R;
@@ -60,10 +59,7 @@ public class ChatFragmentTest extends AppHarness {
         long now = System.currentTimeMillis();
         db("chat/m1").a(map("uid", "other", "author", "Anna", "text", "Hello", "timestamp", now - 1000, "color", "ff90caf9"), null);
         MainActivity main = startMain();
-        ViewPager pager = main.findViewById(R.id.container);
-        pager.setCurrentItem(1);
-        idle(1000);
-        RecyclerView list = (RecyclerView) ((MainActivity.SectionsPagerAdapter) pager.getAdapter()).getCurrentFragment().getView();
+        RecyclerView list = (RecyclerView) tab(main, 1);
         main.findViewById(R.id.fab).performClick();
         idle(1000);
         fillAndConfirm("Ben", "Hi Anna");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import androidx.viewpager.widget.ViewPager;
 
 import de.lanbevan.multioberhausen.AppHarness;
 import de.lanbevan.multioberhausen.R;
@@ -25,10 +24,7 @@ public class EmergencyFragmentTest extends AppHarness {
     }
 
     private View emergencyTab() throws Exception {
-        ViewPager pager = startMain().findViewById(R.id.container);
-        pager.setCurrentItem(2);
-        idle(1000);
-        return ((MainActivity.SectionsPagerAdapter) pager.getAdapter()).getCurrentFragment().getView();
+        return tab(startMain(), 2);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package de.lanbevan.multioberhausen.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -34,6 +35,8 @@ public class LanguageTest extends AppHarness {
         toolbar.getMenu().performIdentifierAction(R.id.menu_lang_de, 0);
         assertEquals("de", app.getSharedPreferences("globalPrefs", Context.MODE_PRIVATE).getString("locale", null));
         assertEquals(Locale.GERMAN, MultiApplication.getInstance().getLocale());
+        idle(100);
+        assertTrue(main.isDestroyed()); // recreated
         assertEquals("Artikel", firstTab(startMain()));
 
         // a new start restores German for "de" only

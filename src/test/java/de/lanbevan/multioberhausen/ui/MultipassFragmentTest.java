@@ -6,17 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
 
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.firebase.a.b_2;
@@ -41,18 +37,10 @@ public class MultipassFragmentTest extends AppHarness {
         db("multipass/p1").a(map("title", map("en", "Gasometer", "de", "Gasometer (de)"), "body", map("en", "Exhibition hall"),
                 "web", "https://example.org/gasometer",
                 "transit", map("t1", map("name", "Neue Mitte", "link", "https://transit.example.org/1"))), null);
-        ComponentName browser = new ComponentName("org.example.browser", "Browser");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("https");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, filter);
+        handleViewIntents();
 
         MainActivity main = startMain();
-        ViewPager pager = main.findViewById(R.id.container);
-        pager.setCurrentItem(3);
-        idle(1000);
-        RecyclerView list = (RecyclerView) ((MainActivity.SectionsPagerAdapter) pager.getAdapter()).getCurrentFragment().getView();
+        RecyclerView list = (RecyclerView) tab(main, 3);
         View card = items(list).get(0);
         assertEquals("Gasometer", text(card, R.id.cardTitle));
         assertEquals(View.GONE, card.findViewById(R.id.cardBeenthere).getVisibility());
