@@ -39,4 +39,8 @@ public class l {
         database.listen(this, listener);
         return listener;
     }
+
+    public void b(o listener) {
+        database.unlisten(listener);
+    }
 }

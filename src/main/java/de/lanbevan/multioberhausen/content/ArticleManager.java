@@ -116,9 +116,9 @@ public class ArticleManager {
 		adapter = new ArticleAdapter(recycler.getContext(), database, listener);
 
 		DisplayMetrics metrics = recycler.getResources().getDisplayMetrics();
-		// One column per 300 dp of width, rounded down. For example, 1080 px at density 3 is 360
-		// dp, giving 1 column, and 960 dp gives 3.
-		int maxColumns = (int) (metrics.widthPixels / metrics.density) / 300;
+		// One column per 300 dp of width, rounded down, and at least one. For example, 1080 px at
+		// density 3 is 360 dp, giving 1 column, and 960 dp gives 3.
+		int maxColumns = Math.max(1, (int) (metrics.widthPixels / metrics.density) / 300);
 		recycler.setLayoutManager(new StaggeredGridLayoutManager(maxColumns, StaggeredGridLayoutManager.VERTICAL));
 
 		recycler.setAdapter(adapter);
@@ -264,7 +264,6 @@ public class ArticleManager {
 									// gives 4 - 1 = 3.
 									notifyItemRemoved(filteredArticles.size() - filteredIndex);
 								}
-								notifyItemChanged(articles.size() - filteredIndex);
 							} else if (tagFilter == 0 || (tagFilter & newComment.getTagSum()) != 0) {
 								// An article that newly passes the filter is appended and
 								// therefore shows at the top, whatever its position in articles.
@@ -346,8 +345,8 @@ public class ArticleManager {
 			}
 
 			// Filter
-			if (this.tagFilter != 0 && tagFilter >= this.tagFilter) {
-				// New filter might add elements
+			if (this.tagFilter != 0 && (tagFilter & this.tagFilter) == this.tagFilter) {
+				// New filter keeps every bit of the old one, so it might add elements
 				for (int i = 0; i < articles.size(); i++) {
 					if ((articles.get(i).getTagSum() & tagFilter) != 0) {
 						Log.d("ArticleManager",
@@ -365,7 +364,9 @@ public class ArticleManager {
 					}
 				}
 			} else {
-				// New filter removes only elements
+				// A filter that drops bits and adds others starts again from the full list, then
+				// the new filter removes only elements
+				if ((tagFilter & this.tagFilter) != tagFilter) clearFilter();
 				for (int i = filteredArticles.size() - 1; i >= 0; i--) {
 					if ((filteredArticles.get(i).getTagSum() & tagFilter) == 0) {
 						Log.d("ArticleManager",
@@ -529,7 +530,7 @@ public class ArticleManager {
 				editFab.setVisibility(View.GONE);
 			}
 
-			if (BackendManager.getInstance().isOffline()) {
+			if (BackendManager.getInstance().isSignedIn()) {
 				visibilityFab.setVisibility(View.VISIBLE);
 				visibilityFab.setOnClickListener(listener);
 				// The icon shows the action: a visible article gets the "off" icon.
@@ -546,7 +547,7 @@ public class ArticleManager {
 				LayoutInflater inflater = LayoutInflater.from(tagsLayout.getContext());
 				DisplayMetrics metrics = tagsLayout.getResources().getDisplayMetrics();
 
-				int maxColumns = (int) (metrics.widthPixels / metrics.density) / 300;
+				int maxColumns = Math.max(1, (int) (metrics.widthPixels / metrics.density) / 300);
 
 				// Example: 1600 px at density 2 gives 2 columns, then (800 - 96 - 50) × 2 = 1308.
 				int maxWidth = (int) ((metrics.widthPixels / maxColumns - (int) (16 * metrics.density * (maxColumns + 1)) - 50) * metrics.density);

@@ -128,16 +128,22 @@ public class BackendManager {
         galleryManager = null;
     }
 
-    public void addEmergencyListener(final o listener) {
+    /**
+     * Returns the listener registered on the database, for removeEmergencyListener.
+     */
+    public o addEmergencyListener(final o listener) {
         e_2 emergencyRef = database.a("emergency");
         emergencyRef.a(true);
 
-        emergencyRef.a(new o() {
+        return emergencyRef.a(new o() {
             // one minute from the current time
             Long cutoff = System.currentTimeMillis() + 60000;
 
             @Override
             public void a(b_2 dataSnapshot) {
+                // one minute from the arrival of this snapshot
+                cutoff = System.currentTimeMillis() + 60000;
+
                 // find the latest emergency that is already visible
 
                 b_2 latestEmergency = null;
@@ -151,9 +157,9 @@ public class BackendManager {
                         // Any exception while reading visibleFrom skips that entry.
                         long since = emergency.a("visibleFrom").a(Long.class);
                         // Keeps the largest visibleFrom before the cutoff. The cutoff is computed
-                        // once, so every later snapshot is compared against the same instant. With
-                        // the cutoff at T+60000 and entries at T-5000, T+30000 and T+120000, the
-                        // T+30000 entry wins.
+                        // again for every snapshot, one minute after its arrival. With the cutoff
+                        // at T+60000 and entries at T-5000, T+30000 and T+120000, the T+30000
+                        // entry wins.
                         if(since < cutoff && (latestEmergency == null || latestTimestamp < since)) {
                             latestEmergency = emergency;
                             latestTimestamp = since;
@@ -174,6 +180,10 @@ public class BackendManager {
                 listener.a(databaseError);
             }
         });
+    }
+
+    public void removeEmergencyListener(o registered) {
+        database.a("emergency").b(registered);
     }
 
     public void addConfigListener(final PinListener listener) {
@@ -240,8 +250,8 @@ public class BackendManager {
                 return false;
             }
 
-            // Both getResult() and getResult(FirebaseAuth.class) return a fresh empty d from f() on each call. Any
-            // other class gives null.
+            // Both getResult() and getResult(Class) return a fresh empty d from f() on each call,
+            // since the task never failed.
             @Override
             public d getResult() {
                 return this.f();
@@ -249,9 +259,7 @@ public class BackendManager {
 
             @Override
             public <X extends Throwable> d getResult(Class<X> aClass) throws X {
-                if(aClass.equals(FirebaseAuth.class))
-                    return this.f();
-                return null;
+                return this.f();
             }
 
             @Override

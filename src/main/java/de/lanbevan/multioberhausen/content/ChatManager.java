@@ -78,9 +78,9 @@ public class ChatManager {
             // a recycled card from keeping the previous comment's colour.
             card.setCardBackgroundColor(comment.getColorInt() != 0 ? comment.getColorInt() : defaultCardColor);
 
-            // Edit and delete are shown when isSignedIn() is true, or when the comment's uid
-            // equals the value read from the auth object.
-            if(BackendManager.getInstance().isSignedIn() || comment.getUid().equals(BackendManager.getInstance().getAuth().a().a())) {
+            // Edit and delete are shown when isSignedIn() is true, or when a user is signed in and
+            // the comment's uid equals that user's id.
+            if(BackendManager.getInstance().isSignedIn() || (BackendManager.getInstance().getAuth().a() != null && BackendManager.getInstance().getAuth().a().a().equals(comment.getUid()))) {
                 editFab.setVisibility(View.VISIBLE);
                 deleteFab.setVisibility(View.VISIBLE);
             }
@@ -301,9 +301,10 @@ public class ChatManager {
         float widthPx = metrics.widthPixels;
         float scaleFactor = metrics.density;
         float widthDp = widthPx / scaleFactor;
-        // The cast applies to widthDp before the integer division. For example, 1080 px at density
-        // 3.0 is 360 dp and gives 1 column; 1920 px at density 2.0 is 960 dp and gives 3.
-        int spanCount = (int) widthDp/300;
+        // The cast applies to widthDp before the integer division, and at least one column is
+        // kept. For example, 1080 px at density 3.0 is 360 dp and gives 1 column; 1920 px at
+        // density 2.0 is 960 dp and gives 3.
+        int spanCount = Math.max(1, (int) widthDp/300);
 
         recycler.setLayoutManager(new StaggeredGridLayoutManager(spanCount, StaggeredGridLayoutManager.VERTICAL));
         recycler.setAdapter(this.adapter);

@@ -308,9 +308,9 @@ public class GalleryManager {
         DisplayMetrics metrics = recycler.getResources().getDisplayMetrics();
 
         float widthDp = metrics.widthPixels / metrics.density;
-        // Columns are 200 dp wide. For example, 1080 px at density 2.625 is about 411 dp, which
-        // gives 2 columns and a thumbWidth of 540 px.
-        int spanCount = (int) widthDp/ 200;
+        // Columns are 200 dp wide, with at least one. For example, 1080 px at density 2.625 is
+        // about 411 dp, which gives 2 columns and a thumbWidth of 540 px.
+        int spanCount = Math.max(1, (int) widthDp/ 200);
         // Set before setAdapter, so holders created from here on use the new width.
         thumbWidth = (int) (metrics.widthPixels/spanCount);
         recycler.setLayoutManager(new StaggeredGridLayoutManager(spanCount, StaggeredGridLayoutManager.VERTICAL));

@@ -24,6 +24,7 @@ import de.lanbevan.multioberhausen.R;
 import de.lanbevan.multioberhausen.model.Place;
 
 import java.lang.ref.WeakReference;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -97,10 +98,10 @@ public class MultiPassManager {
         adapter = new PassRecyclerAdapter(recyclerView.getContext(), dbRef, clickListener, prefs);
 
         DisplayMetrics dm     = recyclerView.getResources().getDisplayMetrics();
-        // One column per full 300 dp of width. For example, 1080 px at density 3.0 is 360 dp and
-        // gives 1 column, while 1200 dp gives 4.
+        // One column per full 300 dp of width, and at least one. For example, 1080 px at density
+        // 3.0 is 360 dp and gives 1 column, while 1200 dp gives 4.
         int            dpWidth = (int) ((dm.widthPixels / dm.density)); // in dp
-        int            numCols = dpWidth / 300;
+        int            numCols = Math.max(1, dpWidth / 300);
 
         recyclerView.setLayoutManager(new GridLayoutManager(recyclerView.getContext(), numCols));
         recyclerView.setAdapter(adapter);
@@ -353,8 +354,8 @@ public class MultiPassManager {
                 mapsCoordMatcher.reset(place.getLocation());
                 if (mapsCoordMatcher.find()) {
                     String mapsCoords = mapsCoordMatcher.group(1);
-                    // The offset acts on the longitude only, which is the digits after the last
-                    // dot.
+                    // The offset acts on the longitude only, the number after the comma, whose
+                    // decimals are the digits after the last dot.
                     int dotIndex = mapsCoords.lastIndexOf('.') + 1;
                     String mapsDecimals = mapsCoords.substring(dotIndex);
 
@@ -364,7 +365,7 @@ public class MultiPassManager {
                     // "6.8638" has 4 decimals, 8638 - 150 = 8488, so the center becomes
                     // "51.4963,6.8488". The marker stays on the unshifted coordinate.
                     if (place.getImage() != null)
-                        offsetCoords = mapsCoords.substring(0, dotIndex) + (Integer.parseInt(mapsDecimals) - (int) (Math.pow(10, mapsDecimals.length() - 2) * 1.5));
+                        offsetCoords = mapsCoords.substring(0, mapsCoords.indexOf(',') + 1) + new BigDecimal(mapsCoords.substring(mapsCoords.indexOf(',') + 1)).subtract(BigDecimal.valueOf((int) (Math.pow(10, mapsDecimals.length() - 2) * 1.5), mapsDecimals.length())).toPlainString();
                     else
                         offsetCoords = mapsCoords;
                     Picasso.with(heroView.getContext())

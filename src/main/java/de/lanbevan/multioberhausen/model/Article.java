@@ -199,6 +199,7 @@ public class Article implements Parcelable {
 
     public Article setTags(Map<String, Long> tags) {
         this.tags = tags;
+        this.tagSum = 0;
         return this;
     }
 

@@ -88,9 +88,10 @@ public class Comment implements Parcelable {
     }
 
     /**
-     * Stamps the comment with the current time in milliseconds.
+     * Keeps the text and stamps the comment with the current time in milliseconds.
      */
     public Comment(String text) {
+        this.text = text;
         this.timestamp = System.currentTimeMillis();
     }
 

@@ -28,6 +28,8 @@ import de.lanbevan.multioberhausen.content.BackendManager;
 import de.lanbevan.multioberhausen.model.Article;
 
 public class EmergencyFragment extends Fragment implements MainActivity.FabBottomSheetHost {
+    private o emergencyListener;
+
     public static EmergencyFragment newInstance() {
         EmergencyFragment fragment = new EmergencyFragment();
         fragment.setArguments(null);
@@ -45,7 +47,7 @@ public class EmergencyFragment extends Fragment implements MainActivity.FabBotto
             @Override
             public void onComplete(@NonNull Task<com.google.firebase.auth.d> task) {
                 if (task.isSuccessful()) {
-                    BackendManager.getInstance().addEmergencyListener(new o() {
+                    emergencyListener = BackendManager.getInstance().addEmergencyListener(new o() {
                         @Override
                         public void a(b_2 snapshot) {
                             Article article;
@@ -82,6 +84,15 @@ public class EmergencyFragment extends Fragment implements MainActivity.FabBotto
         });
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        // Undoes the registration made in the sign-in callback.
+        if (emergencyListener != null)
+            BackendManager.getInstance().removeEmergencyListener(emergencyListener);
     }
 
     @Override

@@ -36,6 +36,7 @@ import de.lanbevan.multioberhausen.model.Place;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.math.BigDecimal;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -291,15 +292,15 @@ public class MultipassFragment extends Fragment implements MainActivity.FabBotto
             return;
         }
 
-        this.poi = place;
-
         // The views are filled only when STATE_HIDDEN is reported, so the new content is swapped
-        // in while the sheet reports hidden. The listener clears itself after passing
-        // STATE_COLLAPSED, so later state changes do not refill the views.
+        // in while the sheet reports hidden, and poi names the place shown from then on. The
+        // listener clears itself after passing STATE_COLLAPSED, so later state changes do not
+        // refill the views.
         PoiShownListener pendingListener = new PoiShownListener() {
             @Override
             public void onStateChanged(int newState) {
                 if (newState == BottomSheetBehavior.STATE_HIDDEN) {
+                    poi = place;
                     // fill banner
                     titleView.setText(place.getTitleForLocale(MultiApplication.getInstance().getLocale()));
                     bodyView.setText(Html.fromHtml(place.getBodyForLocale(MultiApplication.getInstance().getLocale())));
@@ -344,8 +345,8 @@ public class MultipassFragment extends Fragment implements MainActivity.FabBotto
 
                             String coords = coordsMatcher.group(1);
                             // pos points just past the last dot, which belongs to the second
-                            // number of the pair. The digits shifted below are that number's,
-                            // whatever the variable name says.
+                            // number of the pair. That number is shifted below, by an amount
+                            // counted in its decimals, whatever the variable name says.
                             int pos = coords.lastIndexOf('.') + 1;
                             String latDecimals = coords.substring(pos);
 
@@ -355,7 +356,7 @@ public class MultipassFragment extends Fragment implements MainActivity.FabBotto
                                 // always 0.015 in degrees. For example, "51.4700,6.8500" has
                                 // "8500" (n = 4); minus 150 gives "51.4700,6.8350". The marker
                                 // still uses the unshifted pair.
-                                coords = coords.substring(0, pos) + (Integer.parseInt(latDecimals) - (int)(1.5*Math.pow(10, latDecimals.length() - 2)));
+                                coords = coords.substring(0, coords.indexOf(',') + 1) + new BigDecimal(coords.substring(coords.indexOf(',') + 1)).subtract(BigDecimal.valueOf((int)(1.5*Math.pow(10, latDecimals.length() - 2)), latDecimals.length())).toPlainString();
                             }
 
                             Picasso.with(mapView.getContext())

@@ -14,14 +14,19 @@ import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.internal.v;
 
 import de.lanbevan.multioberhausen.AppHarness;
 import de.lanbevan.multioberhausen.R;
+import de.lanbevan.multioberhausen.content.ArticleManager;
+import de.lanbevan.multioberhausen.content.BackendManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -105,6 +110,37 @@ public class ArticlesFragmentTest extends AppHarness {
         sport.performClick();
         idle(1000);
         assertEquals(List.of("Match", "Concert"), titles(list));
+
+        // a change while filtered tells the list of that one row only
+        ArticleManager articles = BackendManager.getInstance().getArticles();
+        articles.setTagFilter(2);
+        final List<Integer> changed = new ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int start, int count) {
+                changed.add(start);
+            }
+        });
+        db("articles/b/title/en").a("Match moved", null);
+        idle(1000);
+        assertEquals(List.of(0), changed);
+
+        // switching from one tag to another shows only the other's articles
+        articles.setTagFilter(1);
+        assertEquals(List.of("Concert"), titles(list));
+        articles.setTagFilter(2);
+        assertEquals(List.of("Match moved"), titles(list));
+    }
+
+    @Test
+    public void editorsGetTheEditAndVisibilityButtons() throws Exception {
+        db("articles/a").a(article("Concert", System.currentTimeMillis(), 1), null);
+        Field user = FirebaseAuth.class.getDeclaredField("currentUser");
+        user.setAccessible(true);
+        user.set(BackendManager.getInstance().getAuth(), new v("editor", false));
+        View card = items(list(startMain())).get(0);
+        assertEquals(View.VISIBLE, card.findViewById(R.id.cardFabEdit).getVisibility());
+        assertEquals(View.VISIBLE, card.findViewById(R.id.cardFabVisible).getVisibility());
     }
 
     @Test

@@ -97,4 +97,12 @@ public class ChatFragmentTest extends AppHarness {
         assertNull(chat.get(key));
         assertEquals(1, items(list).size());
     }
+
+    @Test
+    public void aMessageWithoutUidShowsWithoutEditOrDelete() throws Exception {
+        db("chat/m0").a(map("author", "Editors", "text", "Welcome", "timestamp", System.currentTimeMillis()), null);
+        View card = items((RecyclerView) tab(startMain(), 1)).get(0);
+        assertEquals("Welcome", text(card, R.id.chatCardText));
+        assertEquals(View.GONE, card.findViewById(R.id.chatCardEditFab).getVisibility());
+    }
 }

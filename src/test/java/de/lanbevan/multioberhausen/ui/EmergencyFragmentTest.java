@@ -42,4 +42,26 @@ public class EmergencyFragmentTest extends AppHarness {
         db("emergency/later").a(entry("Heat", System.currentTimeMillis() + 120000), null);
         assertEquals("", text(emergencyTab(), R.id.emergencyTitle));
     }
+
+    @Test
+    public void anEntryComingDueShowsWithTheNextUpdate() throws Exception {
+        View tab = emergencyTab();
+        long due = System.currentTimeMillis() + 60001;
+        db("emergency/soon").a(entry("Flood", due), null);
+        Thread.sleep(20);
+        db("emergency/past").a(entry("Storm", due - 120000), null);
+        idle(100);
+        assertEquals("Flood", text(tab, R.id.emergencyTitle));
+    }
+
+    @Test
+    public void aClosedScreenNoLongerFollowsTheEntries() throws Exception {
+        MainActivity main = startMain();
+        View old = tab(main, 2);
+        main.recreate();
+        idle(1000);
+        db("emergency/now").a(entry("Storm", System.currentTimeMillis() - 1000), null);
+        idle(100);
+        assertEquals("", text(old, R.id.emergencyTitle));
+    }
 }

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 
 import androidx.core.widget.NestedScrollView;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -18,7 +20,9 @@ import de.lanbevan.multioberhausen.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends AppHarness {
@@ -50,5 +54,24 @@ public class MainActivityTest extends AppHarness {
             }
             assertEquals(BottomSheetBehavior.STATE_HIDDEN, sheet.getState());
         }
+    }
+
+    @Test
+    @Config(qualifiers = "w180dp")
+    public void everyListFitsANarrowWindowInOneColumn() throws Exception {
+        db("articles/a").a(map("title", map("en", "Pictures"), "timestamp", System.currentTimeMillis(), "visible", true,
+                "tags", map("Culture", 1L)), null);
+        db("chat/m").a(map("uid", "someone", "text", "Hello"), null);
+        db("multipass/p").a(map("title", map("en", "Gasometer")), null);
+        db("galleries/g1/images/i").a(map("url", "file:///gallery/1.jpg"), null);
+        MainActivity main = startMain();
+        for (int tab : new int[] {0, 1, 3}) {
+            RecyclerView list = (RecyclerView) tab(main, tab);
+            assertEquals(1, items(list).size());
+        }
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class,
+                new Intent(app, GalleryActivity.class).putExtra("galleryId", "g1")).setup().get();
+        idle(1000);
+        assertEquals(1, items((RecyclerView) gallery.findViewById(R.id.galleryList)).size());
     }
 }

@@ -27,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class MultipassFragmentTest extends AppHarness {
 
@@ -84,5 +86,19 @@ public class MultipassFragmentTest extends AppHarness {
         idle(100);
         assertNull(tracked);
         assertEquals(View.GONE, card.findViewById(R.id.cardBeenthere).getVisibility());
+    }
+
+    @Test
+    public void aPlaceTappedAgainWhileTheSheetTurnsIsStillShown() throws Exception {
+        db("multipass/p1").a(map("title", map("en", "Gasometer")), null);
+        db("multipass/p2").a(map("title", map("en", "Castle")), null);
+        MainActivity main = startMain();
+        List<View> cards = items((RecyclerView) tab(main, 3));
+        cards.get(1).performClick();
+        idle(1000);
+        cards.get(0).performClick();
+        cards.get(0).performClick();
+        idle(1000);
+        assertEquals("Castle", text(main.findViewById(R.id.bottomSheet), R.id.poiTitle));
     }
 }
