@@ -136,12 +136,11 @@ public class BackendManager {
         emergencyRef.a(true);
 
         return emergencyRef.a(new o() {
-            // one minute from the current time
-            Long cutoff = System.currentTimeMillis() + 60000;
+            // one minute from the arrival of the latest snapshot
+            Long cutoff;
 
             @Override
             public void a(b_2 dataSnapshot) {
-                // one minute from the arrival of this snapshot
                 cutoff = System.currentTimeMillis() + 60000;
 
                 // find the latest emergency that is already visible
