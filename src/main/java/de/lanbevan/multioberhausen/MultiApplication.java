@@ -1,5 +1,6 @@
 package de.lanbevan.multioberhausen;
 
+import okhttp3.Cache;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Response;
@@ -12,6 +13,9 @@ import android.os.Build;
 import android.os.LocaleList;
 import android.os.StatFs;
 import android.util.Log;
+
+import com.jakewharton.picasso.OkHttp3Downloader;
+import com.squareup.picasso.Picasso;
 
 import de.lanbevan.multioberhausen.content.BackendManager;
 
@@ -109,7 +113,7 @@ public class MultiApplication extends android.app.Application {
 		if (!cacheDirectory.exists()) cacheDirectory.mkdir();
 
 		OkHttpClient.Builder builder = new OkHttpClient.Builder();
-		builder.cache(new okhttp3.Cache(cacheDirectory, calculateCacheSize(cacheDirectory)));
+		builder.cache(new Cache(cacheDirectory, calculateCacheSize(cacheDirectory)));
 		builder.addNetworkInterceptor(new Interceptor() {
 			@Override
 			public Response intercept(Chain chain) throws IOException {
@@ -126,10 +130,10 @@ public class MultiApplication extends android.app.Application {
 		try {
 			// Failures here are swallowed, so the image loader may then run without this client
 			// and its cache.
-			com.squareup.picasso.Picasso.setSingletonInstance(new com.squareup.picasso.Picasso.Builder(this).defaultBitmapConfig(Bitmap.Config.RGB_565)
-			                                    .downloader(new com.jakewharton.picasso.OkHttp3Downloader(httpClient))
-			                                    .indicatorsEnabled(false)
-			                                    .build());
+			Picasso.setSingletonInstance(new Picasso.Builder(this).defaultBitmapConfig(Bitmap.Config.RGB_565)
+			                                                      .downloader(new OkHttp3Downloader(httpClient))
+			                                                      .indicatorsEnabled(false)
+			                                                      .build());
 		} catch (Exception e) {
 			// ignore image loader setup failures
 		}

@@ -14,6 +14,7 @@ import android.widget.Space;
 import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -31,7 +32,7 @@ import java.util.Map;
 /**
  * Article list tab. Its FAB opens a tag filter in the shared bottom sheet.
  */
-public class ArticlesFragment extends androidx.fragment.app.Fragment implements MainActivity.FabBottomSheetHost {
+public class ArticlesFragment extends Fragment implements MainActivity.FabBottomSheetHost {
 	
 	public static ArticlesFragment newInstance() {
 		ArticlesFragment fragment = new ArticlesFragment();

@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import de.lanbevan.multioberhausen.MultiApplication;
 import de.lanbevan.multioberhausen.R;
 
@@ -13,7 +15,7 @@ import java.util.Locale;
  * Base for activities that offer the language menu. It recreates itself after a language change so
  * the views pick up the new locale.
  */
-public class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
+public class BaseActivity extends AppCompatActivity {
 
     private Locale currentLocale;
     /**

@@ -9,7 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.widget.NestedScrollView;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -26,7 +29,7 @@ import de.lanbevan.multioberhausen.model.Comment;
  * Chat tab. The FAB opens ChatMessageDialog for a new message, and the bottom sheet is kept
  * hidden.
  */
-public class ChatFragment extends androidx.fragment.app.Fragment implements MainActivity.FabBottomSheetHost {
+public class ChatFragment extends Fragment implements MainActivity.FabBottomSheetHost {
 	
 	public static ChatFragment newInstance() {
 		ChatFragment fragment = new ChatFragment();
@@ -52,7 +55,7 @@ public class ChatFragment extends androidx.fragment.app.Fragment implements Main
 									// The key is read before the dialog opens, and the confirm
 									// handler deletes by that key alone. Cancel does nothing.
 									final String key = comment.getKey();
-									new androidx.appcompat.app.AlertDialog.Builder(getActivity())
+									new AlertDialog.Builder(getActivity())
 											.setCancelable(true)
 											.setTitle(R.string.chat_dialog_delete_title)
 											.setMessage(R.string.chat_dialog_delete_text)
@@ -87,7 +90,7 @@ public class ChatFragment extends androidx.fragment.app.Fragment implements Main
 	 * Edits the comment passed to the constructor; without one, a new comment is created on
 	 * confirm.
 	 */
-	public static class ChatMessageDialog extends androidx.fragment.app.DialogFragment {
+	public static class ChatMessageDialog extends DialogFragment {
 		
 		private Comment message;
 		/**
@@ -119,7 +122,7 @@ public class ChatFragment extends androidx.fragment.app.Fragment implements Main
 				message = savedInstanceState.getParcelable(bundleKey);
 			}
 			
-			androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			@SuppressLint("InflateParams")
 			final View dialogView = LayoutInflater.from(getContext())
 					.inflate(R.layout.dialog_chatmessage, null);

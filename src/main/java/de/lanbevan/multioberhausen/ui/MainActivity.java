@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.widget.NestedScrollView;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -28,7 +29,7 @@ public class MainActivity extends BaseActivity {
 	 * Called by SectionsPagerAdapter each time the fragment it treats as current changes.
 	 */
 	interface FragmentSelectionListener {
-		public void onFragmentSelected(androidx.fragment.app.Fragment fragment);
+		public void onFragmentSelected(Fragment fragment);
 	}
 	
 	/**
@@ -80,7 +81,7 @@ public class MainActivity extends BaseActivity {
 			public void onClick(View view) {
 				// The click goes to whichever page is current when it happens. A page that is not
 				// a FabBottomSheetHost ignores it.
-				androidx.fragment.app.Fragment fragment = pagerAdapter.getCurrentFragment();
+				Fragment fragment = pagerAdapter.getCurrentFragment();
 				if (fragment instanceof FabBottomSheetHost)
 					((FabBottomSheetHost) fragment).onFabClicked(fab);
 			}
@@ -102,7 +103,7 @@ public class MainActivity extends BaseActivity {
 			};
 			
 			@Override
-			public void onFragmentSelected(androidx.fragment.app.Fragment fragment) {
+			public void onFragmentSelected(Fragment fragment) {
 				// reset bottom sheet listener
 				bottomSheetBehavior.setBottomSheetCallback(null);
 				
@@ -137,14 +138,14 @@ public class MainActivity extends BaseActivity {
 	 * listener can reach the page on screen.
 	 */
 	public class SectionsPagerAdapter extends FragmentPagerAdapter {
-		private androidx.fragment.app.Fragment currentFragment;
+		private Fragment currentFragment;
 		private FragmentSelectionListener listener;
 		
 		public SectionsPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 		
-		public androidx.fragment.app.Fragment getCurrentFragment() {
+		public Fragment getCurrentFragment() {
 			return currentFragment;
 		}
 		
@@ -153,7 +154,7 @@ public class MainActivity extends BaseActivity {
 			// The listener fires only when the object changes, not on repeated calls for the same
 			// page. It is notified before the superclass call.
 			if (getCurrentFragment() != object) {
-				currentFragment = (androidx.fragment.app.Fragment) object;
+				currentFragment = (Fragment) object;
 				if (listener != null)
 					listener.onFragmentSelected(currentFragment);
 			}
@@ -166,7 +167,7 @@ public class MainActivity extends BaseActivity {
 		}
 		
 		@Override
-		public androidx.fragment.app.Fragment getItem(int position) {
+		public Fragment getItem(int position) {
 			// The order of positions must match the titles in getPageTitle() and the count of 4 in getCount(). Any
 			// position other than 0 to 3 gets a new EmergencyFragment.
 			switch (position) {

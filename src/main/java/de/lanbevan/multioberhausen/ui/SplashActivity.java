@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.text.InputType;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatEditText;
 
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -20,7 +22,7 @@ import de.lanbevan.multioberhausen.content.BackendManager;
  * Shows the splash and waits for sign-in and the backend pin. MainActivity opens only once the
  * stored pin equals that pin or the user types it in.
  */
-public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
+public class SplashActivity extends AppCompatActivity {
 	
 	private final int delayMillis = 2000;
 	/**
@@ -79,7 +81,7 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
 		input.setInputType(InputType.TYPE_CLASS_NUMBER);
 		
 		try {
-			new androidx.appcompat.app.AlertDialog.Builder(this)
+			new AlertDialog.Builder(this)
 					.setView(input)
 					.setTitle(R.string.pin_dialog_title)
 					.setPositiveButton(R.string.pin_dialog_confirm, new DialogInterface.OnClickListener() {
