@@ -455,14 +455,14 @@ public class ArticleManager {
 		ArticleViewHolder(View itemView) {
 			super(itemView);
 			container = itemView.findViewById(R.id.cardConstraints);
-			heroImage = (ImageView) itemView.findViewById(R.id.cardHero);
-			titleView = (TextView) itemView.findViewById(R.id.cardTitle);
-			blurbView = (TextView) itemView.findViewById(R.id.cardBlurb);
-			dateView = (TextView) itemView.findViewById(R.id.cardDate);
-			playFab = (FloatingActionButton) itemView.findViewById(R.id.cardFab);
-			editFab = (FloatingActionButton) itemView.findViewById(R.id.cardFabEdit);
-			visibilityFab = (FloatingActionButton) itemView.findViewById(R.id.cardFabVisible);
-			tagsLayout = (LinearLayout) itemView.findViewById(R.id.cardTags);
+			heroImage = itemView.findViewById(R.id.cardHero);
+			titleView = itemView.findViewById(R.id.cardTitle);
+			blurbView = itemView.findViewById(R.id.cardBlurb);
+			dateView = itemView.findViewById(R.id.cardDate);
+			playFab = itemView.findViewById(R.id.cardFab);
+			editFab = itemView.findViewById(R.id.cardFabEdit);
+			visibilityFab = itemView.findViewById(R.id.cardFabVisible);
+			tagsLayout = itemView.findViewById(R.id.cardTags);
 		}
 
 		void bind(Article model, View.OnClickListener listener) {

@@ -58,7 +58,7 @@ public class ChatManager {
             dateView = itemView.findViewById(R.id.chatCardDate);
             editFab = itemView.findViewById(R.id.chatCardEditFab);
             deleteFab = itemView.findViewById(R.id.chatCardDeleteFab);
-            card = (CardView) itemView.findViewById(R.id.chatCardView);
+            card = itemView.findViewById(R.id.chatCardView);
             if(defaultCardColor == 0)
                 defaultCardColor = card.getCardBackgroundColor().getDefaultColor();
         }

@@ -65,13 +65,13 @@ public class GalleryManager {
             super(itemView);
             root = itemView;
             touchTarget = itemView.findViewById(R.id.galleryTouchTarget);
-            captionView = (TextView) itemView.findViewById(R.id.galleryCaption);
-            dateView = (TextView) itemView.findViewById(R.id.galleryDate);
-            imageView = (ImageView) itemView.findViewById(R.id.galleryImage);
+            captionView = itemView.findViewById(R.id.galleryCaption);
+            dateView = itemView.findViewById(R.id.galleryDate);
+            imageView = itemView.findViewById(R.id.galleryImage);
             ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
             // Height is thumbWidth * 1.33, truncated: a 540 px column gives 718 px. Holders
             // created before a later bindAdapter keep their old height.
-            layoutParams.height = (int)((double) thumbWidth * 1.33);
+            layoutParams.height = (int) (thumbWidth * 1.33);
             imageView.invalidate();
         }
 
@@ -312,7 +312,7 @@ public class GalleryManager {
         // about 411 dp, which gives 2 columns and a thumbWidth of 540 px.
         int spanCount = Math.max(1, (int) widthDp/ 200);
         // Set before setAdapter, so holders created from here on use the new width.
-        thumbWidth = (int) (metrics.widthPixels/spanCount);
+        thumbWidth = metrics.widthPixels/spanCount;
         recycler.setLayoutManager(new StaggeredGridLayoutManager(spanCount, StaggeredGridLayoutManager.VERTICAL));
         recycler.setAdapter(this.adapter);
     }

@@ -322,10 +322,10 @@ public class MultiPassManager {
             super(v);
             this.prefsRef = prefsRef;
             cardView = v;
-            titleView = (TextView) v.findViewById(R.id.cardTitle);
-            logoView = (ImageView) v.findViewById(R.id.cardLogo);
-            heroView = (ImageView) v.findViewById(R.id.cardHero);
-            beenThereView = (ImageView) v.findViewById(R.id.cardBeenthere);
+            titleView = v.findViewById(R.id.cardTitle);
+            logoView = v.findViewById(R.id.cardLogo);
+            heroView = v.findViewById(R.id.cardHero);
+            beenThereView = v.findViewById(R.id.cardBeenthere);
             touchTarget = v.findViewById(R.id.touchTarget);
             touchTarget.setOnClickListener(clickListener);
         }

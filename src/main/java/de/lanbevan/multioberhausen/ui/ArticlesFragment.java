@@ -131,7 +131,7 @@ public class ArticlesFragment extends Fragment implements MainActivity.FabBottom
 		bottomSheetBehavior = behavior;
 		
 		// Shows an empty filter layout until the tags listener delivers the map.
-		populateTagFilter((Map<String, Long>) null);
+		populateTagFilter(null);
 		
 		BackendManager.getInstance().getArticles().addTagsListener(new ArticleManager.TagsCallback() {
 			@Override

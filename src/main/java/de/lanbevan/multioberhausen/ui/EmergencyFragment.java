@@ -66,7 +66,7 @@ public class EmergencyFragment extends Fragment implements MainActivity.FabBotto
                                 ((TextView)view.findViewById(R.id.emergencyUpdateDate)).setText(
                                         view.getContext().getString(R.string.emergency_date_string,
                                                 DateUtils.getRelativeTimeSpanString(view.getContext(), article.getVisibleFrom())));
-                                TextView body = (TextView)view.findViewById(R.id.emergencyBody);
+                                TextView body = view.findViewById(R.id.emergencyBody);
                                 // The body is HTML, and LinkMovementMethod makes its links
                                 // clickable.
                                 body.setText(Html.fromHtml(article.getBodyForLocale(MultiApplication.getInstance().getLocale())));
