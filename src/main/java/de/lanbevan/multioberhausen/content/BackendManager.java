@@ -249,16 +249,16 @@ public class BackendManager {
                 return false;
             }
 
-            // Both getResult() and getResult(Class) return a fresh empty d from f() on each call,
-            // since the task never failed.
+            // Both getResult() and getResult(Class) return a fresh empty d from emptyResult() on
+            // each call, since the task never failed.
             @Override
             public d getResult() {
-                return this.f();
+                return emptyResult();
             }
 
             @Override
             public <X extends Throwable> d getResult(Class<X> aClass) throws X {
-                return this.f();
+                return emptyResult();
             }
 
             @Override
@@ -266,7 +266,7 @@ public class BackendManager {
                 return null;
             }
 
-            public d f() {
+            public d emptyResult() {
                 return new d() {
                     @Override
                     public int describeContents() {
