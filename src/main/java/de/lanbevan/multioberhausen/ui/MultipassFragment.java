@@ -102,7 +102,7 @@ public class MultipassFragment extends Fragment implements MainActivity.FabBotto
                     // RecyclerView. Item clicks open the place in the bottom sheet.
                     BackendManager.getInstance().getMultipass().bind((RecyclerView)view, new MultiPassManager.ItemClickListener() {
                         @Override
-                        public void onItemClick(Place place, int position) {
+                        public void onItemClick(Place place, int id) {
                             MultipassFragment.this.showPoi(place);
                         }
                     });
@@ -345,10 +345,10 @@ public class MultipassFragment extends Fragment implements MainActivity.FabBotto
 
                             String coords = coordsMatcher.group(1);
                             // pos points just past the last dot, which belongs to the second
-                            // number of the pair. That number is shifted below, by an amount
-                            // counted in its decimals, whatever the variable name says.
+                            // number of the pair, the longitude. That number is shifted below, by
+                            // an amount counted in its decimals.
                             int pos = coords.lastIndexOf('.') + 1;
-                            String latDecimals = coords.substring(pos);
+                            String longitudeDecimals = coords.substring(pos);
 
                             // shift the map center when a logo covers part of the map
                             if (place.getImage() != null) {
@@ -356,7 +356,7 @@ public class MultipassFragment extends Fragment implements MainActivity.FabBotto
                                 // always 0.015 in degrees. For example, "51.4700,6.8500" has
                                 // "8500" (n = 4); minus 150 gives "51.4700,6.8350". The marker
                                 // still uses the unshifted pair.
-                                coords = coords.substring(0, coords.indexOf(',') + 1) + new BigDecimal(coords.substring(coords.indexOf(',') + 1)).subtract(BigDecimal.valueOf((int)(1.5*Math.pow(10, latDecimals.length() - 2)), latDecimals.length())).toPlainString();
+                                coords = coords.substring(0, coords.indexOf(',') + 1) + new BigDecimal(coords.substring(coords.indexOf(',') + 1)).subtract(BigDecimal.valueOf((int)(1.5*Math.pow(10, longitudeDecimals.length() - 2)), longitudeDecimals.length())).toPlainString();
                             }
 
                             Picasso.with(mapView.getContext())
