@@ -42,7 +42,7 @@ import java.util.Map;
 public class ArticleManager {
 
 	/**
-	 * This stays null until remote config delivers. Only one pending callback is kept, and a later
+	 * This stays null until the tags arrive. Only one pending callback is kept, and a later
 	 * addTagsListener replaces an earlier one.
 	 */
 	private TagCounts tagHolder = null;
@@ -50,11 +50,11 @@ public class ArticleManager {
 	private ArticleAdapter adapter;
 	private l database;
 
-	public ArticleManager(l firebaseDatabase, e_2 firebaseRemoteConfig) {
-		this.database = firebaseDatabase;
+	public ArticleManager(l articles, e_2 tagsRef) {
+		this.database = articles;
 
-		if (firebaseRemoteConfig != null) {
-			firebaseRemoteConfig.a(new o() {
+		if (tagsRef != null) {
+			tagsRef.a(new o() {
 				@Override
 				public void a(b_2 dataSnapshot) {
 					// If parsing or the callback throws, the error is dropped, tagHolder may stay
