@@ -205,28 +205,28 @@ public class ArticleManager {
 				public void a(b_2 dataSnapshot, String prevChildKey) {
 					Log.d(tag, "onChildAdded:" + dataSnapshot.b());
 
-					Article comment;
+					Article article;
 					try {
 						// Snapshots that fail to parse are skipped entirely.
-						comment = dataSnapshot.a(Article.class);
+						article = dataSnapshot.a(Article.class);
 					} catch (Exception e) {
 						return;
 					}
 
-					comment.setKey(dataSnapshot.b());
+					article.setKey(dataSnapshot.b());
 
 					// Hidden articles are kept out of keys unless signed in, so a later change to
 					// them arrives through the unknown_child path.
-					if (!comment.isCurrentlyVisible() && !BackendManager.getInstance().isSignedIn()) {
+					if (!article.isCurrentlyVisible() && !BackendManager.getInstance().isSignedIn()) {
 						return;
 					}
 
 					keys.add(dataSnapshot.b());
-					articles.add(comment);
+					articles.add(article);
 
-					if (tagFilter == 0 || (tagFilter & comment.getTagSum()) != 0) {
+					if (tagFilter == 0 || (tagFilter & article.getTagSum()) != 0) {
 						filteredKeys.add(dataSnapshot.b());
-						filteredArticles.add(comment);
+						filteredArticles.add(article);
 						notifyItemInserted(0);
 					}
 				}
@@ -235,25 +235,25 @@ public class ArticleManager {
 				public void b(b_2 dataSnapshot, String prevChildKey) {
 					Log.d(tag, "onChildChanged:" + dataSnapshot.b());
 
-					Article newComment;
+					Article newArticle;
 					try {
-						newComment = dataSnapshot.a(Article.class);
+						newArticle = dataSnapshot.a(Article.class);
 					} catch (Exception e) {
 						return;
 					}
-					String commentKey = dataSnapshot.b();
+					String articleKey = dataSnapshot.b();
 
-					int oldIndex = keys.indexOf(commentKey);
+					int oldIndex = keys.indexOf(articleKey);
 					if (oldIndex > -1) {
 						// Replace with the new data and check if it passes the filter
-						if (BackendManager.getInstance().isSignedIn() || newComment.isCurrentlyVisible()) {
-							articles.set(oldIndex, newComment);
+						if (BackendManager.getInstance().isSignedIn() || newArticle.isCurrentlyVisible()) {
+							articles.set(oldIndex, newArticle);
 
-							int filteredIndex = filteredKeys.indexOf(commentKey);
+							int filteredIndex = filteredKeys.indexOf(articleKey);
 
 							if (filteredIndex > -1) {
-								if (tagFilter == 0 || (tagFilter & newComment.getTagSum()) != 0) {
-									filteredArticles.set(filteredIndex, newComment);
+								if (tagFilter == 0 || (tagFilter & newArticle.getTagSum()) != 0) {
+									filteredArticles.set(filteredIndex, newArticle);
 									notifyItemChanged(filteredArticles.size() - filteredIndex - 1);
 								} else {
 									filteredKeys.remove(filteredIndex);
@@ -264,11 +264,11 @@ public class ArticleManager {
 									// gives 4 - 1 = 3.
 									notifyItemRemoved(filteredArticles.size() - filteredIndex);
 								}
-							} else if (tagFilter == 0 || (tagFilter & newComment.getTagSum()) != 0) {
+							} else if (tagFilter == 0 || (tagFilter & newArticle.getTagSum()) != 0) {
 								// An article that newly passes the filter is appended and
 								// therefore shows at the top, whatever its position in articles.
-								filteredArticles.add(newComment);
-								filteredKeys.add(commentKey);
+								filteredArticles.add(newArticle);
+								filteredKeys.add(articleKey);
 
 								notifyItemInserted(0);
 							}
@@ -276,7 +276,7 @@ public class ArticleManager {
 							articles.remove(oldIndex);
 							keys.remove(oldIndex);
 
-							int filteredIndex = filteredKeys.indexOf(commentKey);
+							int filteredIndex = filteredKeys.indexOf(articleKey);
 
 							if (filteredIndex > -1) {
 								filteredKeys.remove(filteredIndex);
@@ -286,8 +286,8 @@ public class ArticleManager {
 							}
 						}
 					} else {
-						Log.w(tag, "onChildChanged:unknown_child:" + commentKey);
-						if (newComment.isCurrentlyVisible()) {
+						Log.w(tag, "onChildChanged:unknown_child:" + articleKey);
+						if (newArticle.isCurrentlyVisible()) {
 							// An unknown child that became visible goes through the add path and
 							// lands at the top.
 							a(dataSnapshot, "");
@@ -300,15 +300,15 @@ public class ArticleManager {
 					Log.d(tag, "onChildRemoved:" + dataSnapshot.b());
 
 					// An article has been removed, use the key to determine if we are displaying
-					// this comment and if so remove it.
-					String commentKey = dataSnapshot.b();
+					// this article and if so remove it.
+					String articleKey = dataSnapshot.b();
 
-					int oldIndex = keys.indexOf(commentKey);
+					int oldIndex = keys.indexOf(articleKey);
 					if (oldIndex > -1) {
 						// Remove data
 						keys.remove(oldIndex);
 						articles.remove(oldIndex);
-						int filteredIndex = filteredKeys.indexOf(commentKey);
+						int filteredIndex = filteredKeys.indexOf(articleKey);
 
 						if (filteredIndex > -1) {
 							filteredArticles.remove(filteredIndex);
@@ -317,7 +317,7 @@ public class ArticleManager {
 							notifyItemRemoved(filteredArticles.size() - filteredIndex);
 						}
 					} else {
-						Log.w(tag, "onChildRemoved:unknown_child:" + commentKey);
+						Log.w(tag, "onChildRemoved:unknown_child:" + articleKey);
 					}
 				}
 

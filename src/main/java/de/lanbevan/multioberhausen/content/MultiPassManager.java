@@ -179,15 +179,15 @@ public class MultiPassManager {
 
                     // A child that fails to map to Place is left out of both lists, so later
                     // change or remove events for it are logged as unknown.
-                    Place comment = null;
+                    Place place = null;
                     try {
-                        comment = dataSnapshot.a(Place.class).setKey(dataSnapshot.b());
+                        place = dataSnapshot.a(Place.class).setKey(dataSnapshot.b());
                     } catch (Exception e) {
                         return;
                     }
 
                     keys.add(dataSnapshot.b());
-                    items.add(comment);
+                    items.add(place);
                     // Appending to items puts the child at position 0 of the reversed view.
                     notifyItemInserted(0);
                 }
@@ -195,28 +195,28 @@ public class MultiPassManager {
                 @Override
                 public void b(com.google.firebase.a.b_2 dataSnapshot, String previousChildName) {
                     Log.d(logTag, "onChildChanged:" + dataSnapshot.b());
-                    Place newComment = null;
+                    Place newPlace = null;
                     // If the new data fails to map, the previous Place stays in the list.
                     try {
-                        newComment = dataSnapshot.a(Place.class).setKey(dataSnapshot.b());
+                        newPlace = dataSnapshot.a(Place.class).setKey(dataSnapshot.b());
                     } catch (Exception e) {
                         return;
                     }
 
-                    String commentKey = dataSnapshot.b();
+                    String placeKey = dataSnapshot.b();
 
-                    int commentIndex = keys.indexOf(commentKey);
+                    int placeIndex = keys.indexOf(placeKey);
                     // The list index becomes view position size - 1 - index, so with 5 items,
                     // index 1 is position 3.
-                    if (commentIndex > -1) {
+                    if (placeIndex > -1) {
                         // Replace with the new data
-                        items.set(commentIndex, newComment);
+                        items.set(placeIndex, newPlace);
 
                         // Update the RecyclerView
-                        notifyItemChanged(items.size() - 1 - commentIndex);
+                        notifyItemChanged(items.size() - 1 - placeIndex);
 
                     } else {
-                        Log.w(logTag, "onChildChanged:unknown_child:" + commentKey);
+                        Log.w(logTag, "onChildChanged:unknown_child:" + placeKey);
                     }
                 }
 
@@ -226,22 +226,22 @@ public class MultiPassManager {
 
                     // An entry was removed, use the key to determine if we are displaying it
                     // and if so remove it.
-                    String commentKey = dataSnapshot.b();
+                    String placeKey = dataSnapshot.b();
 
-                    int commentIndex = keys.indexOf(commentKey);
-                    if (commentIndex > -1) {
+                    int placeIndex = keys.indexOf(placeKey);
+                    if (placeIndex > -1) {
                         // Remove data from the list
-                        keys.remove(commentIndex);
+                        keys.remove(placeIndex);
                         // items has already shrunk at this point, so size - index equals the old
                         // size - 1 - index. With 5 items, removing index 1 leaves 4 and notifies
                         // position 3.
-                        items.remove(commentIndex);
+                        items.remove(placeIndex);
 
                         // Update the RecyclerView
-                        notifyItemRemoved(items.size() - commentIndex);
+                        notifyItemRemoved(items.size() - placeIndex);
 
                     } else {
-                        Log.w(logTag, "onChildRemoved:unknown_child:" + commentKey);
+                        Log.w(logTag, "onChildRemoved:unknown_child:" + placeKey);
                     }
                 }
 
