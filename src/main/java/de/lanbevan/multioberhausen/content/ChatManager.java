@@ -129,7 +129,7 @@ public class ChatManager {
             };
 
             // Create child event listener
-            com.google.firebase.a.a_2 childEventListener = new com.google.firebase.a.a_2() {
+            childListener = new com.google.firebase.a.a_2() {
                 // child added
                 @Override
                 public void a(b_2 dataSnapshot, String previousChildName) {
@@ -221,8 +221,7 @@ public class ChatManager {
                 }
             };
             // The listener object is kept so detachListener can hand the same instance back.
-            database.a(childEventListener);
-            childListener = childEventListener;
+            database.a(childListener);
         }
 
         @Override

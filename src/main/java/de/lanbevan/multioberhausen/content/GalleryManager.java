@@ -142,7 +142,7 @@ public class GalleryManager {
             };
 
             // Create child event listener
-            com.google.firebase.a.a_2 childEventListener = new com.google.firebase.a.a_2() {
+            childListener = new com.google.firebase.a.a_2() {
                 // child added
                 @Override
                 public void a(b_2 dataSnapshot, String previousChildName) {
@@ -230,8 +230,7 @@ public class GalleryManager {
                 }
             };
             // The listener object is kept so detachListener can hand the same instance back.
-            database.a(childEventListener);
-            childListener = childEventListener;
+            database.a(childListener);
         }
 
         @Override

@@ -49,8 +49,7 @@ public class ArticlesFragment extends Fragment implements MainActivity.FabBottom
 			public void onComplete(Task<com.google.firebase.auth.d> task) {
 				if (task.isSuccessful()) {
 					// attach to the adapter
-					RecyclerView v = (RecyclerView) root;
-					BackendManager.getInstance().getArticles().bindAdapter(v, new ArticleManager.ClickListener() {
+					BackendManager.getInstance().getArticles().bindAdapter((RecyclerView) root, new ArticleManager.ClickListener() {
 						@Override
 						public void onArticleClick(Article article, int action_id) {
 							switch (action_id) {

@@ -46,8 +46,7 @@ public class ChatFragment extends Fragment implements MainActivity.FabBottomShee
 			public void onComplete(Task<com.google.firebase.auth.d> task) {
 				if (task.isSuccessful()) {
 					// attach to the adapter
-					RecyclerView v = (RecyclerView) root;
-					BackendManager.getInstance().getChat().bindAdapter(v, new ChatManager.ChatItemListener() {
+					BackendManager.getInstance().getChat().bindAdapter((RecyclerView) root, new ChatManager.ChatItemListener() {
 						@Override
 						public void onItemClicked(final Comment comment, int id) {
 							switch (id) {

@@ -224,8 +224,7 @@ public class MultipassFragment extends Fragment implements MainActivity.FabBotto
 
             bottomSheetView.removeAllViews();
             // Inflated once. The views found here are kept in fields and refilled for every place.
-            final View v = inflater.inflate(R.layout.bottomsheet_multipass, bottomSheetView, false);
-            sheetContent = (LinearLayout) v;
+            sheetContent = (LinearLayout) inflater.inflate(R.layout.bottomsheet_multipass, bottomSheetView, false);
             titleView = sheetContent.findViewById(R.id.poiTitle);
             bodyView = sheetContent.findViewById(R.id.poiBody);
             transitLayout = sheetContent.findViewById(R.id.poiTransport);
