@@ -66,10 +66,10 @@ public class MultiApplication extends android.app.Application {
 
 			// From API 24 only the language tag goes into the LocaleList, for the same reason the
 			// region is dropped.
-			if (Build.VERSION.SDK_INT < 17) { // api < 17
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) { // api < 17
 				config.locale = locale;
 				sysConfig.locale = locale;
-			} else if (Build.VERSION.SDK_INT < 24) { // api 17 to 23
+			} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) { // api 17 to 23
 				config.setLocale(locale);
 				sysConfig.setLocale(locale);
 			} else { // api 24+
@@ -151,10 +151,10 @@ public class MultiApplication extends android.app.Application {
 			StatFs fs = new StatFs(cacheDirectory.getAbsolutePath());
 			@SuppressWarnings("deprecation")
 			long available =
-					Build.VERSION.SDK_INT < 18 ? fs.getBlockCount() : fs.getBlockCountLong();
+					Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 ? fs.getBlockCount() : fs.getBlockCountLong();
 			@SuppressWarnings("deprecation")
 			long blockSize =
-					Build.VERSION.SDK_INT < 18 ? fs.getBlockSize() : fs.getBlockSizeLong();
+					Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 ? fs.getBlockSize() : fs.getBlockSizeLong();
 			size = available * blockSize / 50;
 		}
 		catch (IllegalArgumentException ignored) {

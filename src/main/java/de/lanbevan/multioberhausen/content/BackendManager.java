@@ -2,6 +2,7 @@ package de.lanbevan.multioberhausen.content;
 
 import android.app.Activity;
 import android.os.Parcel;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -141,7 +142,7 @@ public class BackendManager {
 
             @Override
             public void a(b_2 dataSnapshot) {
-                cutoff = System.currentTimeMillis() + 60000;
+                cutoff = System.currentTimeMillis() + DateUtils.MINUTE_IN_MILLIS;
 
                 // find the latest emergency that is already visible
 
