@@ -144,7 +144,7 @@ public class ChatManager {
 
                     // A new comment has been added, add it to the displayed list
                     keys.add(dataSnapshot.b());
-                    // Appended at the end of the list, which bindViewHolder shows at position 0,
+                    // Appended at the end of the list, which bindCard shows at position 0,
                     // so position 0 is the one announced.
                     messages.add(comment);
 
@@ -231,7 +231,7 @@ public class ChatManager {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            bindViewHolder((ChatViewHolder) holder, position);
+            bindCard((ChatViewHolder) holder, position);
         }
 
         public ChatViewHolder createCard(ViewGroup parent, int viewType) {
@@ -243,7 +243,7 @@ public class ChatManager {
             return new ChatViewHolder(v);
         }
 
-        public void bindViewHolder(ChatViewHolder holder, int position) {
+        public void bindCard(ChatViewHolder holder, int position) {
             // Position 0 maps to the last element: with 5 messages, position 0 shows index 4 and
             // position 4 shows index 0.
             holder.bind(messages.get(messages.size() - 1 - position), clickListener); // 0 is top

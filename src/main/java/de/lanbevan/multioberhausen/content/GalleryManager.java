@@ -240,7 +240,7 @@ public class GalleryManager {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            bindViewHolder((GalleryViewHolder) holder, position);
+            bindCard((GalleryViewHolder) holder, position);
         }
 
         public GalleryViewHolder createCard(ViewGroup parent, int viewType) {
@@ -252,7 +252,7 @@ public class GalleryManager {
             return new GalleryViewHolder(v);
         }
 
-        public void bindViewHolder(GalleryViewHolder holder, int position) {
+        public void bindCard(GalleryViewHolder holder, int position) {
             holder.bind(images.get(position), clickListener); // 0 is top
         }
 
