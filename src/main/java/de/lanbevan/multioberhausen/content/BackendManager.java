@@ -50,9 +50,9 @@ public class BackendManager {
         return instance;
     }
 
-    private ArticleManager articleQuery = null;
+    private ArticleManager articleManager = null;
     private ChatManager chatManager = null;
-    private MultiPassManager multipassRepo = null;
+    private MultiPassManager multiPassManager = null;
     private GalleryManager galleryManager = null;
     private String galleryId = null;
 
@@ -68,16 +68,16 @@ public class BackendManager {
      * Cached after the first call: later calls get the first manager whatever path and tagPath
      * they pass. A null tagPath is passed on as null.
      */
-    public ArticleManager getArticleQuery(String path, String tagPath) {
-        if (articleQuery == null) {
-            articleQuery = new ArticleManager(database.a(path).b("timestamp"),
+    public ArticleManager getArticleManager(String path, String tagPath) {
+        if (articleManager == null) {
+            articleManager = new ArticleManager(database.a(path).b("timestamp"),
                      tagPath == null ? null : database.a(tagPath));
         }
-        return articleQuery;
+        return articleManager;
     }
 
     public ArticleManager getArticles() {
-        return getArticleQuery("articles", "tags");
+        return getArticleManager("articles", "tags");
     }
 
     /**
@@ -97,15 +97,15 @@ public class BackendManager {
     /**
      * Same caching rule: only the first path ever passed is used.
      */
-    public MultiPassManager getMultipassRepo(String path) {
-        if (multipassRepo == null) {
-            multipassRepo = new MultiPassManager(database.a(path));
+    public MultiPassManager getMultiPassManager(String path) {
+        if (multiPassManager == null) {
+            multiPassManager = new MultiPassManager(database.a(path));
         }
-        return multipassRepo;
+        return multiPassManager;
     }
 
     public MultiPassManager getMultipass() {
-        return getMultipassRepo("multipass");
+        return getMultiPassManager("multipass");
     }
 
     /**
